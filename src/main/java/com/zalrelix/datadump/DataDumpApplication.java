@@ -1,0 +1,18 @@
+package com.zalrelix.datadump;
+
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+
+@SpringBootApplication
+public class DataDumpApplication {
+
+	public static void main(String[] args) {
+		// Startup failures are printed here, and main then returns normally instead of passing the
+		// error on.
+		try {
+			SpringApplication.run(DataDumpApplication.class, args);
+		}catch (Throwable throwable){
+			throwable.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,88 @@
+package com.zalrelix.datadump.service;
+
+import com.alibaba.fastjson2.JSONArray;
+import com.zalrelix.datadump.param.SalesforceParam;
+import com.sforce.soap.partner.PartnerConnection;
+import com.sforce.soap.partner.sobject.SObject;
+import com.xxl.job.core.biz.model.ReturnT;
+
+import java.util.List;
+
+/**
+ * Methods returning ReturnT give an xxl-job result, and all of them may also throw.
+ */
+public interface CommonService {
+
+    /**
+     * 数据迁移
+     * @param param
+     * @return
+     */
+    ReturnT<String> increment(SalesforceParam param) throws Exception;
+
+    /**
+     * 全量数据迁移
+     * @param param
+     * @return
+     */
+    ReturnT<String> dump(SalesforceParam param) throws Exception;
+
+    /**
+     * 查询SF对象数据
+     * @param partnerConnection
+     * @param param
+     * @return
+     */
+    Integer countSfNum(PartnerConnection partnerConnection, SalesforceParam param) throws Exception;
+
+    /**
+     * Declares Throwable, so callers must catch Throwable (not just Exception) or rethrow it.
+     * Unlike the other methods, it has no result wrapper and returns a plain Integer.
+     */
+    Integer saveOrUpdate(String apiName, List<String> fieldList, SObject[] records, JSONArray jsonArray, boolean isFull) throws Throwable;
+
+    /**
+     * 检查API名称
+     * @param objectName 对象名称
+     * @param isAuto 是否自动生成
+     * @throws Exception
+     */
+    void checkApi(String objectName, Boolean isAuto) throws Exception;
+
+    /**
+     * 创建API
+     * @param param
+     * @return
+     */
+    ReturnT<String> createApi(SalesforceParam param) throws Exception;
+
+    /**
+     * 查询所有API列表
+     * @return
+     */
+    ReturnT<String> getAllApi() throws Exception;
+
+    /**
+     * 获取外部文档下载地址
+     * @param fileName 文件名称
+     * @return
+     */
+    ReturnT<String> getDocumentLink(String fileName) throws Exception;
+
+    /**
+     * 获取指定文档ID
+     * @param partnerConnection 连接
+     * @param fileName 文件名称
+     * @return
+     * @throws Exception
+     */
+    String getDocumentId(PartnerConnection partnerConnection, String fileName) throws Exception;
+
+    /**
+     * 导出所有评论数据
+     * @param param 参数
+     * @return
+     * @throws Exception
+     */
+    ReturnT<String> getChatter(SalesforceParam param) throws Exception;
+}
