@@ -38,7 +38,7 @@ public class XxlJobConfig {
         log.info(">>>>>>>>>>> xxl-job config init.");
         XxlJobSpringExecutor xxlJobSpringExecutor = new XxlJobSpringExecutor();
         xxlJobSpringExecutor.setAdminAddresses(xxlJobAddress);
-        xxlJobSpringExecutor.setAppName(xxlJobAppName);
+        xxlJobSpringExecutor.setAppname(xxlJobAppName);
         xxlJobSpringExecutor.setPort(xxlJobPort);
         xxlJobSpringExecutor.setLogPath(xxlJobLogPath);
         return xxlJobSpringExecutor;

@@ -5,6 +5,7 @@ import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.zalrelix.datadump.config.SalesforceExecutor;
 import com.zalrelix.datadump.entity.SystemConfig;
 import com.zalrelix.datadump.global.Result;
+import com.zalrelix.datadump.global.SystemConfigCode;
 import com.zalrelix.datadump.service.SystemConfigService;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
@@ -54,7 +55,7 @@ public class SystemConfigController {
     public Result update(@RequestBody SystemConfig systemConfig) {
         boolean result = systemConfigService.updateById(systemConfig);
         // rebuild the dump thread pool with the new size
-        if(systemConfig.getCode().equals("executorSize")){
+        if(systemConfig.getCode().equals(SystemConfigCode.EXECUTOR_SIZE)){
             salesforceExecutor.executorService = new ThreadPoolExecutor(Integer.parseInt(systemConfig.getValue()), Integer.parseInt(systemConfig.getValue()), 30L, TimeUnit.MILLISECONDS,
                     new PriorityBlockingQueue(),
                     new ThreadFactoryBuilder().setNameFormat("dump-%d").build(),

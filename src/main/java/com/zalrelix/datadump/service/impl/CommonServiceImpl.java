@@ -1179,8 +1179,8 @@ public class CommonServiceImpl implements CommonService {
                     }
                 }
             }
-            // Null means success. Any exception ends in FAIL.
-            return null;
+            // Any exception ends in FAIL.
+            return ReturnT.SUCCESS;
         } catch (Exception e) {
             log.error("getDocumentLink error api:{}, data:{}", api, JSON.toJSONString(list), e);
             return ReturnT.FAIL;

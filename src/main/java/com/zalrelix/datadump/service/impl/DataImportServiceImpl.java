@@ -424,12 +424,12 @@ public class DataImportServiceImpl implements DataImportService {
                         m.put("value", saveResult.getId());
                         maps.add(m);
                         customMapper.updateById(api, maps, ids[index]);
-                        index++;
                     } else {
                         // A failed record keeps new_id null, so it matches the filter again on a
                         // later page or run.
                         log.error("-------------saveResults: {}", JSON.toJSONString(saveResult));
                     }
+                    index++;
                 }
                 TimeUnit.MILLISECONDS.sleep(1);
 
@@ -602,11 +602,11 @@ public class DataImportServiceImpl implements DataImportService {
                         m.put("value", saveResult.getId());
                         maps.add(m);
                         customMapper.updateById(api, maps, ids[index]);
-                        index++;
                     } else {
                         log.error("-------------saveResults: {}", JSON.toJSONString(saveResult));
                         ReturnT.FAIL.setCode(500);
                     }
+                    index++;
                 }
                 TimeUnit.MILLISECONDS.sleep(1);
 

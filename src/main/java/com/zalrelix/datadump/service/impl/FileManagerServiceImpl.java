@@ -71,9 +71,9 @@ public class FileManagerServiceImpl implements FileManagerService {
         for (Map<String, Object> map : list) {
             FileManageVo fileManageVo = new FileManageVo();
             fileManageVo.setId(map.get("Id").toString());
-            fileManageVo.setNewId(map.get("new_id").toString());
+            fileManageVo.setNewId((String) map.get("new_id"));
             fileManageVo.setFileName(map.get("Title").toString());
-            fileManageVo.setUrl(map.get("url").toString());
+            fileManageVo.setUrl((String) map.get("url"));
             fileManageVo.setIsUpload(Boolean.valueOf(map.get("is_upload").toString()) ? 1 : 0);
             fileManageVo.setIsDump(Boolean.valueOf(map.get("is_dump").toString()) ? 1 : 0);
             fileManageVos.add(fileManageVo);
@@ -107,9 +107,9 @@ public class FileManagerServiceImpl implements FileManagerService {
         for (Map<String, Object> map : list) {
             FileManageVo fileManageVo = new FileManageVo();
             fileManageVo.setId(map.get("Id").toString());
-            fileManageVo.setNewId(map.get("new_id").toString());
+            fileManageVo.setNewId((String) map.get("new_id"));
             fileManageVo.setFileName(map.get("Name").toString());
-            fileManageVo.setUrl(map.get("url").toString());
+            fileManageVo.setUrl((String) map.get("url"));
             fileManageVo.setIsUpload(Boolean.valueOf(map.get("is_upload").toString())? 1 : 0);
             fileManageVo.setIsDump(Boolean.valueOf(map.get("is_dump").toString()) ? 1 : 0);
             fileManageVos.add(fileManageVo);
