@@ -758,7 +758,7 @@ public class SalesforceStub {
             }
             int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headerStart);
             String headers = new String(body, headerStart, headerEnd - headerStart, StandardCharsets.UTF_8);
-            String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = headers.replaceAll("(?s).*?[; ]name=\"([^\"]*)\".*", "$1");
             parts.put(name, Arrays.copyOfRange(body, headerEnd + 4, next - 2));
             start = next;
         }
