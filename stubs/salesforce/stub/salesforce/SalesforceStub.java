@@ -588,7 +588,7 @@ public class SalesforceStub {
                 for (JSONObject f : type.fields) {
                     String name = f.getString("name");
                     if (!f.getBooleanValue("nillable") && f.getBooleanValue("createable") && !f.getBooleanValue("defaultedOnCreate")
-                            && values.keySet().stream().noneMatch(name::equalsIgnoreCase)) {
+                            && values.entrySet().stream().noneMatch(e -> name.equalsIgnoreCase(e.getKey()) && e.getValue() != null)) {
                         return error(StatusCode.REQUIRED_FIELD_MISSING, "Required fields are missing: [" + name + "]", name);
                     }
                 }

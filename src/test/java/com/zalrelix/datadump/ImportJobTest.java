@@ -1,0 +1,108 @@
+package com.zalrelix.datadump;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.zalrelix.datadump.job.DataDumpJob;
+import com.zalrelix.datadump.job.DataDumpSpecialJob;
+import com.zalrelix.datadump.job.DumpFileJob;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * J22-J24: records and document links pushed from MariaDB into the target stand-in org.
+ */
+class ImportJobTest extends IntegrationTest {
+
+    @Autowired
+    DataDumpJob dataDumpJob;
+    @Autowired
+    DataDumpSpecialJob dataDumpSpecialJob;
+    @Autowired
+    DumpFileJob dumpFileJob;
+
+    private void dump(String api) throws Exception {
+        assertThat(call("POST", "/job/dataDumpManual", "{\"type\":1,\"api\":\"" + api + "\"}").getIntValue("code")).isEqualTo(0);
+    }
+
+    private Map<String, Object> targetRecordOf(String api, String sourceId) {
+        String newId = jdbc.queryForObject("SELECT new_id FROM `" + api + "` WHERE Id = ?", String.class, sourceId);
+        return target.record(api, newId);
+    }
+
+    @Test
+    void importThenUpdateCopiesRecordsWithTheirReferences() throws Throwable {
+        for (String api : new String[]{"User", "Account", "Contact"}) {
+            dump(api);
+        }
+        for (String api : new String[]{"User", "Account", "Contact"}) {
+            assertThat(dataDumpJob.dataImportJob("{\"api\":\"" + api + "\"}").getCode()).isEqualTo(200);
+            assertThat(jdbc.queryForList("SELECT new_id FROM `" + api + "`", String.class))
+                    .doesNotContainNull().doesNotHaveDuplicates().hasSize(target.objects.get(api).records.size());
+        }
+        assertThat(jdbc.queryForObject("SELECT sf_add_num FROM data_batch WHERE name = 'Account' AND sync_start_date = '2019-01-01'", Integer.class)).isNotNull();
+
+        assertThat(dataDumpJob.dataUpdateJob("{\"api\":\"User,Account,Contact\"}").getCode()).isEqualTo(200);
+        String owner = jdbc.queryForObject("SELECT new_id FROM `User` WHERE Id = '005000000000002AAA'", String.class);
+        String globex = jdbc.queryForObject("SELECT new_id FROM Account WHERE Id = '001000000000002AAA'", String.class);
+        assertThat(targetRecordOf("Account", "001000000000003AAA")).containsEntry("Name", "Initech").containsEntry("Industry", "Retail")
+                .containsEntry("OwnerId", owner).containsEntry("ParentId", globex).containsEntry("Active__c", "true")
+                .containsEntry("old_ownerId__c", "005000000000002AAA").containsEntry("old_sfId__c", "001000000000003AAA");
+        assertThat(targetRecordOf("Account", "001000000000001AAA")).containsEntry("AnnualRevenue", "1250000.50")
+                .containsEntry("Description", "First customer.\nTwo lines, 'quoted'.");
+        assertThat(targetRecordOf("Contact", "003000000000001AAA")).containsEntry("LastName", "Lee").containsEntry("Birthdate", "1990-02-03")
+                .containsEntry("AccountId", jdbc.queryForObject("SELECT new_id FROM Account WHERE Id = '001000000000001AAA'", String.class));
+        assertThat(targetRecordOf("User", "005000000000001AAA")).containsEntry("Username", "admin@source.org");
+        assertThat(jdbc.queryForObject("SELECT sf_update_num FROM data_batch WHERE name = 'Account' AND sync_start_date = '2021-01-01'", Integer.class)).isEqualTo(2);
+
+        // a record the target refuses is mailed
+        jdbc.update("UPDATE Account SET new_id = '001999999999999AAA' WHERE Id = '001000000000004AAA'");
+        assertThat(dataDumpJob.dataUpdateJob("{\"api\":\"Account\"}").getCode()).isEqualTo(200);
+        assertThat(MAIL.getReceivedMessages()).extracting(m -> m.getSubject()).contains("data-dump DataDump ERROR");
+    }
+
+    @Test
+    void refusedRecordKeepsEveryOtherNewIdOnItsOwnRow() throws Throwable {
+        dump("Task");
+        jdbc.update("UPDATE Task SET TaskSubtype = NULL WHERE Id = '00T000000000001AAA'");
+        assertThat(dataDumpJob.dataImportJob("{\"api\":\"Task\"}").getCode()).isEqualTo(200);
+        assertThat(jdbc.queryForObject("SELECT new_id FROM Task WHERE Id = '00T000000000001AAA'", String.class)).isNull();
+        assertThat(targetRecordOf("Task", "00T000000000003AAA")).containsEntry("TaskSubtype", "Task");
+        assertThat(targetRecordOf("Task", "00T000000000002AAA")).containsEntry("TaskSubtype", "Email");
+    }
+
+    @Test
+    void autoImportReordersAnObjectWhoseReferencesAreNotInTheTarget() throws Throwable {
+        dump("Account");
+        dump("Contact");
+        jdbc.update("DELETE FROM Contact WHERE AccountId IS NULL");
+        jdbc.update("UPDATE data_object SET data_work = 1, data_index = 1 WHERE name = 'Contact'");
+        jdbc.update("UPDATE data_object SET data_work = 0, data_index = 5 WHERE name = 'Account'");
+        assertThat(dataDumpJob.dataImportJob("").getCode()).isEqualTo(200);
+        assertThat(jdbc.queryForMap("SELECT data_index, data_work, data_lock FROM data_object WHERE name = 'Contact'"))
+                .containsEntry("data_index", 6).containsEntry("data_work", 0).containsEntry("data_lock", 0);
+        assertThat(target.objects.get("Contact").records).isEmpty();
+        assertThat(jdbc.queryForList("SELECT new_id FROM Contact", String.class)).containsOnlyNulls();
+    }
+
+    @Test
+    void documentLinkJobCreatesMarkedLinks() throws Throwable {
+        dump("Account");
+        dataDumpJob.dataImportJob("{\"api\":\"Account\"}");
+        dump("ContentDocument");
+        dump("ContentVersion");
+        dumpFileJob.uploadJob("{\"api\":\"ContentVersion\"}");
+        dataDumpSpecialJob.dataDumpSpecialJob("{\"api\":\"ContentDocumentLink\"}");
+        jdbc.update("UPDATE ContentDocumentLink SET new_id = '0', LinkedEntity_Type = 'Account' WHERE ShareType = 'V'");
+        assertThat(dataDumpJob.getDocumentLinkJob("").getCode()).isEqualTo(200);
+        List<Map<String, Object>> links = target.objects.get("ContentDocumentLink").records;
+        assertThat(links).hasSize(1);
+        assertThat(links.get(0)).containsEntry("ContentDocumentId", jdbc.queryForObject("SELECT new_id FROM ContentDocument", String.class))
+                .containsEntry("LinkedEntityId", jdbc.queryForObject("SELECT new_id FROM Account WHERE Id = '001000000000001AAA'", String.class))
+                .containsEntry("ShareType", "V");
+        assertThat(jdbc.queryForObject("SELECT new_id FROM ContentDocumentLink WHERE ShareType = 'V'", String.class)).isEqualTo(links.get(0).get("Id"));
+    }
+}
