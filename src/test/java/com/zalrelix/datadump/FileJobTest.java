@@ -7,6 +7,7 @@ import com.alibaba.fastjson2.JSONObject;
 import com.zalrelix.datadump.enums.FileType;
 import com.zalrelix.datadump.global.Const;
 import com.zalrelix.datadump.job.DumpFileJob;
+import com.zalrelix.datadump.job.FileTransformJob;
 import com.sforce.soap.partner.PartnerConnection;
 import com.sforce.ws.ConnectorConfig;
 
@@ -28,6 +29,8 @@ class FileJobTest extends IntegrationTest {
 
     @Autowired
     DumpFileJob dumpFileJob;
+    @Autowired
+    FileTransformJob fileTransformJob;
 
     private void dump(String api) throws Exception {
         assertThat(call("POST", "/job/dataDumpManual", "{\"type\":1,\"api\":\"" + api + "\"}").getIntValue("code")).isEqualTo(0);
@@ -108,10 +111,15 @@ class FileJobTest extends IntegrationTest {
         assertThat(jdbc.queryForList("SELECT CONCAT(Id, ':', is_dump) FROM Attachment ORDER BY Id", String.class))
                 .containsExactly("00P000000000001AAA:1", "00P000000000002AAA:0");
 
-        // a record whose name leads outside file.path is refused
-        jdbc.update("UPDATE Attachment SET Name = '../../../../escape.txt' WHERE Id = '00P000000000002AAA'");
-        Files.write(folder.resolve("00P000000000002AAA"), "x".getBytes());
+        // the job takes the folder from FILE_TRANSFORM_PATH when no path is given
         jdbc.update("UPDATE system_config SET value = ? WHERE code = 'FILE_TRANSFORM_PATH'", WORK.resolve("transform").toString());
+        Files.write(folder.resolve("00P000000000002AAA"), "typed notes".getBytes());
+        assertThat(fileTransformJob.fileTransformJob("{\"api\":\"Attachment\"}").getCode()).isEqualTo(200);
+        assertThat(Files.readString(FILES.resolve("Attachment/00P000000000002AAA_notes.txt"))).isEqualTo("typed notes");
+
+        // a record whose name leads outside file.path is refused
+        jdbc.update("UPDATE Attachment SET Name = '../../../../escape.txt', is_dump = 0 WHERE Id = '00P000000000002AAA'");
+        Files.write(folder.resolve("00P000000000002AAA"), "x".getBytes());
         assertThat(call("POST", "/job/fileTransform", "{\"api\":\"Attachment\"}").getIntValue("status")).isEqualTo(500);
         assertThat(Files.exists(FILES.resolve("../../escape.txt").normalize())).isFalse();
         assertThat(jdbc.queryForObject("SELECT is_dump FROM Attachment WHERE Id = '00P000000000002AAA'", Integer.class)).isZero();
