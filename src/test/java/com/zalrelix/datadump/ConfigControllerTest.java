@@ -88,6 +88,7 @@ class ConfigControllerTest extends IntegrationTest {
         assertThat(contact.getJSONObject(0).getIntValue("id")).isEqualTo(1);
         assertThat(contact.getJSONObject(0).getJSONArray("list")).hasSize(2);
         assertThat(call("GET", "/dataReport/page?current=1&size=10&apis=Cont", null).getJSONArray("data")).isEmpty();
+        assertThat(call("GET", "/dataReport?apis=Contact", null).getJSONArray("data")).extracting(r -> ((JSONObject) r).getIntValue("id")).containsExactly(1);
     }
 
     @Test

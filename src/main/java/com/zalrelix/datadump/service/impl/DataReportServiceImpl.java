@@ -48,7 +48,7 @@ public class DataReportServiceImpl extends ServiceImpl<DataReportMapper, DataRep
 
     @Override
     public Collection<DataReportVo> getList(DataReport dataReport) {
-        LambdaQueryWrapper<DataReport> qw = Wrappers.lambdaQuery(dataReport);
+        LambdaQueryWrapper<DataReport> qw = getQuery(dataReport);
         List<DataReport> list = list(qw);
 
         return getDataReportVos(list);
