@@ -40,17 +40,13 @@ class DumpJobTest extends IntegrationTest {
         return jdbc.queryForList("SELECT " + ("Contact".equals(table) ? "LastName" : "Name") + " FROM " + table + " ORDER BY Id", String.class);
     }
 
-    private void dumpAccounts() throws Throwable {
-        assertThat(call("POST", "/job/dataDumpManual", "{\"type\":1,\"api\":\"Account\"}").getIntValue("code")).isEqualTo(0);
-    }
-
     private void modify(String object, String id, Map<String, Object> values) {
         assertThat(source.save(source.objects.get(object), id, values).isSuccess()).isTrue();
     }
 
     @Test
     void manualDumpLoadsEveryLiveRecordAcrossPagesAndWindows() throws Throwable {
-        dumpAccounts();
+        dump("Account");
         // Globex and Initech share one CreatedDate and come in two answers
         assertThat(names("Account")).containsExactly("Acme", "Globex", "Initech", "Umbrella");
         Map<String, Object> acme = jdbc.queryForMap("SELECT * FROM Account WHERE Name = 'Acme'");
@@ -79,13 +75,13 @@ class DumpJobTest extends IntegrationTest {
 
     @Test
     void lockedApiIsRefusedAndOnlyUnsyncedWindowsResume() throws Throwable {
-        dumpAccounts();
+        dump("Account");
         jdbc.update("UPDATE data_object SET data_lock = 1 WHERE name = 'Account'");
         assertThat(call("POST", "/job/dataDumpManual", "{\"type\":1,\"api\":\"Account\"}").getString("msg")).isEqualTo("api:Account is locked");
         jdbc.update("UPDATE data_object SET data_lock = 0 WHERE name = 'Account'");
         jdbc.update("DELETE FROM Account");
         jdbc.update("UPDATE data_batch SET first_sync_date = NULL WHERE name = 'Account' AND sync_start_date = '2021-01-01'");
-        dumpAccounts();
+        dump("Account");
         assertThat(names("Account")).containsExactly("Globex", "Initech");
     }
 
@@ -113,7 +109,7 @@ class DumpJobTest extends IntegrationTest {
 
     @Test
     void incrementBringsChangesWithAReport() throws Throwable {
-        dumpAccounts();
+        dump("Account");
         jdbc.update("UPDATE data_object SET need_update = 1 WHERE name = 'Account'");
         modify("Account", "001000000000001AAA", Map.of("Name", "Acme Corp"));
         assertThat(source.save(source.objects.get("Account"), null, Map.of("Name", "Newco")).isSuccess()).isTrue();
@@ -139,7 +135,7 @@ class DumpJobTest extends IntegrationTest {
 
     @Test
     void dumpByParentTakesChildrenOfTheParentTable() throws Throwable {
-        dumpAccounts();
+        dump("Account");
         assertThat(dataDumpByParentJob.dataDumpByParentJob("{\"api\":\"Contact\",\"field\":\"AccountId\",\"parentApi\":\"Account\",\"parentField\":\"Id\"}").getCode()).isEqualTo(200);
         assertThat(names("Contact")).containsExactly("Lee", "Ray");
         assertThat(dataDumpByParentJob.dataDumpByParentJob("{\"api\":\"Contact\",\"field\":\"AccountId\",\"parentApi\":\"Lead\",\"parentField\":\"Id\"}").getMsg()).isEqualTo("表Lead不存在");
@@ -149,7 +145,7 @@ class DumpJobTest extends IntegrationTest {
 
     @Test
     void checkDeletedFlagsRecentDeletionsWithoutInserting() throws Throwable {
-        dumpAccounts();
+        dump("Account");
         modify("Account", "001000000000004AAA", Map.of("IsDeleted", "true"));
         assertThat(call("POST", "/job/dataCheckDeleted", "{\"api\":\"Account\",\"beforeDay\":1}").getIntValue("code")).isEqualTo(0);
         assertThat(jdbc.queryForObject("SELECT IsDeleted FROM Account WHERE Name = 'Umbrella'", Boolean.class)).isTrue();
@@ -171,7 +167,7 @@ class DumpJobTest extends IntegrationTest {
 
     @Test
     void verifyRecountsAndMailsTheReportFilteredBySendType() throws Throwable {
-        dumpAccounts();
+        dump("Account");
         jdbc.update("DELETE FROM Account WHERE Name = 'Umbrella'");
         List<Map<Integer, String>> all = report("3");
         assertThat(all).extracting(r -> r.get(1)).containsOnly("Account");

@@ -32,10 +32,6 @@ class FileJobTest extends IntegrationTest {
     @Autowired
     FileTransformJob fileTransformJob;
 
-    private void dump(String api) throws Exception {
-        assertThat(call("POST", "/job/dataDumpManual", "{\"type\":1,\"api\":\"" + api + "\"}").getIntValue("code")).isEqualTo(0);
-    }
-
     private byte[] blob(String object, String id, String field) {
         return Base64.getDecoder().decode((String) source.record(object, id).get(field));
     }

@@ -24,10 +24,6 @@ class ImportJobTest extends IntegrationTest {
     @Autowired
     DumpFileJob dumpFileJob;
 
-    private void dump(String api) throws Exception {
-        assertThat(call("POST", "/job/dataDumpManual", "{\"type\":1,\"api\":\"" + api + "\"}").getIntValue("code")).isEqualTo(0);
-    }
-
     private Map<String, Object> targetRecordOf(String api, String sourceId) {
         String newId = jdbc.queryForObject("SELECT new_id FROM `" + api + "` WHERE Id = ?", String.class, sourceId);
         return target.record(api, newId);

@@ -1,8 +1,12 @@
 package com.zalrelix.datadump;
 
+import static org.assertj.core.api.Assertions.assertThat;
+
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 import com.icegreen.greenmail.util.GreenMail;
+import static org.assertj.core.api.Assertions.assertThat;
+
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -89,6 +93,11 @@ public abstract class IntegrationTest {
                 .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json))
                 .build();
         return JSON.parseObject(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
+    }
+
+    /** A stock dump of one api through the REST job, as its user starts it. */
+    protected void dump(String api) throws Exception {
+        assertThat(call("POST", "/job/dataDumpManual", "{\"type\":1,\"api\":\"" + api + "\"}").getIntValue("code")).isEqualTo(0);
     }
 
     @DynamicPropertySource
