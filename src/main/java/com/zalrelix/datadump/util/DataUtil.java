@@ -52,12 +52,9 @@ public class DataUtil {
     }
 
     public static Date getWeekLastDay(Date endDate, Date startDate) {
-        Date next = DateUtils.addWeeks(DateUtils.truncate(startDate, Calendar.DATE), 1);
-        Calendar calendar = DateUtils.toCalendar(next);
-        calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-        if (!calendar.getTime().after(startDate)) {
-            calendar.add(Calendar.WEEK_OF_YEAR, 1);
-        }
+        Calendar calendar = DateUtils.toCalendar(DateUtils.truncate(startDate, Calendar.DATE));
+        int days = (Calendar.MONDAY - calendar.get(Calendar.DAY_OF_WEEK) + 7) % 7;
+        calendar.add(Calendar.DATE, days == 0 ? 7 : days);
         return min(calendar.getTime(), endDate);
     }
 
