@@ -233,8 +233,7 @@ public class SalesforceStub {
                 response.setResult(describe(type(read(in, DescribeSObject_element.class).getSObjectType())));
                 return response;
             }
-            case "queryAll":
-            case "query": {
+            case "queryAll": {
                 String soql = read(in, QueryAll_element.class).getQueryString();
                 QueryAllResponse_element response = new QueryAllResponse_element();
                 response.setResult(query(soql));
@@ -242,12 +241,12 @@ public class SalesforceStub {
             }
             case "create": {
                 CreateResponse_element response = new CreateResponse_element();
-                response.setResult(Arrays.stream(read(in, Create_element.class).getSObjects()).map(this::create).toArray(SaveResult[]::new));
+                response.setResult(Arrays.stream(read(in, Create_element.class).getSObjects()).map(o -> save(o, null)).toArray(SaveResult[]::new));
                 return response;
             }
             case "update": {
                 UpdateResponse_element response = new UpdateResponse_element();
-                response.setResult(Arrays.stream(read(in, Update_element.class).getSObjects()).map(this::update).toArray(SaveResult[]::new));
+                response.setResult(Arrays.stream(read(in, Update_element.class).getSObjects()).map(o -> save(o, o.getId())).toArray(SaveResult[]::new));
                 return response;
             }
             default:
@@ -559,17 +558,10 @@ public class SalesforceStub {
         return values;
     }
 
-    private SaveResult create(SObject sObject) {
+    /** Saves a record sent by the client: created when id is null, else updated. */
+    private SaveResult save(SObject sObject, String id) {
         try {
-            return save(type(sObject.getType()), null, values(sObject));
-        } catch (Fault fault) {
-            return error(StatusCode.INVALID_TYPE, fault.getMessage());
-        }
-    }
-
-    private SaveResult update(SObject sObject) {
-        try {
-            return save(type(sObject.getType()), sObject.getId(), values(sObject));
+            return save(type(sObject.getType()), id, values(sObject));
         } catch (Fault fault) {
             return error(StatusCode.INVALID_TYPE, fault.getMessage());
         }
