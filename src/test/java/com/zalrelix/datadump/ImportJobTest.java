@@ -39,7 +39,8 @@ class ImportJobTest extends IntegrationTest {
             assertThat(jdbc.queryForList("SELECT new_id FROM `" + api + "`", String.class))
                     .doesNotContainNull().doesNotHaveDuplicates().hasSize(target.objects.get(api).records.size());
         }
-        assertThat(jdbc.queryForObject("SELECT sf_add_num FROM data_batch WHERE name = 'Account' AND sync_start_date = '2019-01-01'", Integer.class)).isNotNull();
+        // the target's records are created now, after every window
+        assertThat(jdbc.queryForObject("SELECT sf_add_num FROM data_batch WHERE name = 'Account' AND sync_start_date = '2019-01-01'", Integer.class)).isEqualTo(0);
 
         assertThat(dataDumpJob.dataUpdateJob("{\"api\":\"User,Account,Contact\"}").getCode()).isEqualTo(200);
         String owner = jdbc.queryForObject("SELECT new_id FROM `User` WHERE Id = '005000000000002AAA'", String.class);
@@ -58,6 +59,15 @@ class ImportJobTest extends IntegrationTest {
         jdbc.update("UPDATE Account SET new_id = '001999999999999AAA' WHERE Id = '001000000000004AAA'");
         assertThat(dataDumpJob.dataUpdateJob("{\"api\":\"Account\"}").getCode()).isEqualTo(200);
         assertThat(MAIL.getReceivedMessages()).extracting(m -> m.getSubject()).contains("data-dump DataDump ERROR");
+    }
+
+    @Test
+    void updateSendsADatetimeAtAWholeMinuteAsTheSameInstant() throws Throwable {
+        dump("User");
+        dump("Account");
+        assertThat(dataDumpJob.dataImportJob("{\"api\":\"Account\"}").getCode()).isEqualTo(200);
+        assertThat(dataDumpJob.dataUpdateJob("{\"api\":\"Account\"}").getCode()).isEqualTo(200);
+        assertThat(targetRecordOf("Account", "001000000000001AAA")).containsEntry("Signed__c", "2021-05-05T10:00:00.000Z");
     }
 
     @Test

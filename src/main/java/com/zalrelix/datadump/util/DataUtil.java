@@ -210,7 +210,7 @@ public class DataUtil {
     public static String localDataToSfData(String sfType, String value) throws ParseException {
         switch (sfType) {
             case "datetime":
-                return SF_DATE.format(DateUtils.parseDate(value.substring(0, Math.min(value.length(), 19)), "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss"));
+                return SF_DATE.format(DateUtils.parseDate(value.substring(0, Math.min(value.length(), 19)), "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm"));
             case "date":
                 return value.substring(0, 10);
             case "boolean":
