@@ -1,6 +1,6 @@
 /*
  * Stand-in for Aliyun OSS (not the real service): takes the aliyun-sdk-oss client's PutObject and
- * keeps the bytes under a folder, one file per bucket and key; GET answers them.
+ * keeps the bytes under a folder, one file per bucket and key.
  * java stub.oss.OssStub PORT FOLDER
  */
 package stub.oss;
@@ -79,10 +79,6 @@ public class OssStub {
                 exchange.getResponseHeaders().set("ETag", "\"" + md5 + "\"");
                 exchange.getResponseHeaders().set("x-oss-request-id", Long.toHexString(System.nanoTime()));
                 exchange.sendResponseHeaders(200, -1);
-            } else if ("GET".equals(exchange.getRequestMethod()) && Files.isRegularFile(file)) {
-                byte[] bytes = Files.readAllBytes(file);
-                exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
-                exchange.getResponseBody().write(bytes);
             } else {
                 byte[] body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Error><Code>NoSuchKey</Code><Message>The specified key does not exist.</Message></Error>".getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", "application/xml");

@@ -3,7 +3,7 @@
  * data file: java stub.salesforce.SalesforceStub PORT DATA_FILE [BATCH_SIZE]
  * SOAP partner API at /services/Soap/u/{version}: login, getUserInfo, describeGlobal, describeSObject,
  * queryAll, create, update. REST under /services/data/v55.0/sobjects: blob fields, rich-text images,
- * ContentVersion and Attachment uploads, PATCH and GET of a record. Records live in memory.
+ * ContentVersion and Attachment uploads, PATCH of a record. Records live in memory.
  */
 package stub.salesforce;
 
@@ -686,8 +686,6 @@ public class SalesforceStub {
                 } else {
                     respond(exchange, 400, "[{\"errorCode\":\"" + result.getErrors()[0].getStatusCode() + "\",\"message\":\"" + result.getErrors()[0].getMessage() + "\"}]");
                 }
-            } else if (path.length == 2) {
-                respond(exchange, 200, JSON.toJSONString(record));
             } else if (path.length == 3) {
                 Object blob = record.get(type.field(path[2]).getString("name"));
                 send(exchange, blob == null ? new byte[0] : Base64.getDecoder().decode(blob.toString()));

@@ -150,9 +150,11 @@ class DumpJobTest extends IntegrationTest {
         assertThat(call("POST", "/job/dataCheckDeleted", "{\"api\":\"Account\",\"beforeDay\":1}").getIntValue("code")).isEqualTo(0);
         assertThat(jdbc.queryForObject("SELECT IsDeleted FROM Account WHERE Name = 'Umbrella'", Boolean.class)).isTrue();
         assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM Account WHERE IsDeleted = 1", Integer.class)).isEqualTo(1);
-        // a deletion older than beforeDay is not looked at, and the job's blank parameter runs
+        // a deletion older than beforeDay is not looked at, and the job's blank parameter checks every object over the last day
         assertThat(names("Account")).doesNotContain("Removed Ltd");
+        jdbc.update("UPDATE Account SET IsDeleted = 0");
         assertThat(dataCheckDeletedJob.dataCheckDeletedJob("").getCode()).isEqualTo(200);
+        assertThat(jdbc.queryForObject("SELECT IsDeleted FROM Account WHERE Name = 'Umbrella'", Boolean.class)).isTrue();
     }
 
     private List<Map<Integer, String>> report(String sendType) throws Exception {

@@ -49,7 +49,9 @@ class FileJobTest extends IntegrationTest {
         dump("Attachment");
         jdbc.update("UPDATE Attachment SET is_dump = 0, url = NULL");
         assertThat(call("POST", "/job/dumpFile", "{\"api\":\"Attachment\"}").getIntValue("code")).isEqualTo(0);
-        for (Map<String, Object> row : jdbc.queryForList("SELECT Id, Name, url, is_dump FROM Attachment")) {
+        List<Map<String, Object>> rows = jdbc.queryForList("SELECT Id, Name, url, is_dump FROM Attachment");
+        assertThat(rows).hasSize(2);
+        for (Map<String, Object> row : rows) {
             assertThat(row.get("url")).isEqualTo("Attachment/" + row.get("Id") + "_" + row.get("Name"));
             assertThat(row.get("is_dump")).isEqualTo(true);
             assertThat(Files.readAllBytes(FILES.resolve((String) row.get("url")))).isEqualTo(blob("Attachment", (String) row.get("Id"), "Body"));
@@ -90,7 +92,9 @@ class FileJobTest extends IntegrationTest {
         Files.delete(file);
         assertThat(call("POST", "/job/dumpFileVerify", "{\"api\":\"Attachment\"}").getIntValue("code")).isEqualTo(0);
         assertThat(Files.readAllBytes(file)).isEqualTo(blob("Attachment", "00P000000000002AAA", "Body"));
+        Files.delete(file);
         assertThat(dumpFileJob.dumpFileVerifyJob("{\"api\":\"Attachment\"}").getCode()).isEqualTo(200);
+        assertThat(Files.readAllBytes(file)).isEqualTo(blob("Attachment", "00P000000000002AAA", "Body"));
     }
 
     @Test

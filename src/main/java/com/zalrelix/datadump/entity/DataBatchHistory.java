@@ -64,12 +64,4 @@ public class DataBatchHistory implements Serializable {
     @TableField("cost")
     @ApiModelProperty("耗时")
     private String cost;
-
-    @TableField("target_sf_num")
-    @ApiModelProperty("目标org数据量")
-    private Integer targetSfNum;
-
-    @TableField("target_update_num")
-    @ApiModelProperty("目标org更新数据量")
-    private Integer targetUpdateNum;
 }
