@@ -7,12 +7,12 @@ import org.springframework.boot.autoconfigure.SpringBootApplication;
 public class DataDumpApplication {
 
 	public static void main(String[] args) {
-		// Startup failures are printed here, and main then returns normally instead of passing the
-		// error on.
+		// Startup failures are printed here, and the process then exits with status 1.
 		try {
 			SpringApplication.run(DataDumpApplication.class, args);
 		}catch (Throwable throwable){
 			throwable.printStackTrace();
+			System.exit(1);
 		}
 	}
 }

@@ -106,6 +106,10 @@ class ConfigControllerTest extends IntegrationTest {
     void mailConfigUpdateChangesTheNextRecipients() throws Exception {
         String[] before = EmailUtil.SEND_TO;
         try {
+            // another setting leaves the recipients alone
+            call("PUT", "/mailConfig", "{\"code\":\"EXTRA\",\"value\":\"a@localhost\"}");
+            call("POST", "/mailConfig", "{\"code\":\"EXTRA\",\"value\":\"c@localhost\"}");
+            assertThat(EmailUtil.SEND_TO).isEqualTo(before);
             call("POST", "/mailConfig", "{\"code\":\"MAIL_SEND_TO\",\"value\":\"ops@localhost, dev@localhost\"}");
             EmailUtil.send("check", "body");
             MimeMessage[] messages = MAIL.getReceivedMessages();

@@ -121,7 +121,13 @@ class DumpJobTest extends IntegrationTest {
         assertThat(lastUpdate).isAfter(LocalDate.now().atStartOfDay());
         Map<String, Object> newest = jdbc.queryForMap("SELECT * FROM data_batch WHERE name = 'Account' ORDER BY sync_start_date DESC LIMIT 1");
         assertThat((LocalDateTime) newest.get("sync_end_date")).isAfter(LocalDate.now().atStartOfDay());
+        // the widened window is counted in the org, Newco included
+        assertThat(newest.get("sf_num")).isEqualTo(1);
         assertThat(dataDumpJob.dataDumpIncrementJob("{\"api\":\"Contact\"}").getCode()).isEqualTo(500);
+        // an object without CreatedDate has one window without dates, which is left as it is
+        dataDumpSpecialJob.dataDumpSpecialJob("{\"api\":\"ContentDocumentLink\"}");
+        jdbc.update("UPDATE data_object SET need_update = 1 WHERE name = 'ContentDocumentLink'");
+        assertThat(dataDumpJob.dataDumpIncrementJob("{\"api\":\"ContentDocumentLink\"}").getCode()).isEqualTo(200);
     }
 
     @Test
@@ -130,6 +136,15 @@ class DumpJobTest extends IntegrationTest {
         assertThat(jdbc.queryForList("SELECT ShareType FROM ContentDocumentLink ORDER BY Id", String.class)).containsExactly("V", "I");
         assertThat(jdbc.queryForMap("SELECT sf_num, db_num, first_sf_num, sync_status FROM data_batch WHERE name = 'ContentDocumentLink'"))
                 .containsEntry("sf_num", 2).containsEntry("db_num", 2).containsEntry("first_sf_num", 2).containsEntry("sync_status", 1);
+        // without an api, every data_work object is dumped by its own task
+        jdbc.execute("DROP TABLE ContentDocumentLink");
+        jdbc.update("UPDATE data_object SET data_work = 1, data_index = 1 WHERE name = 'ContentDocumentLink'");
+        jdbc.update("INSERT INTO data_object (name, data_work, data_index) VALUES ('Region__mdt', 1, 2)");
+        assertThat(dataDumpSpecialJob.dataDumpSpecialJob("").getCode()).isEqualTo(200);
+        assertThat(jdbc.queryForList("SELECT CONCAT(name, data_work, data_lock) FROM data_object ORDER BY data_index", String.class))
+                .containsExactly("ContentDocumentLink00", "Region__mdt00");
+        assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM ContentDocumentLink", Integer.class)).isEqualTo(2);
+        assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM information_schema.TABLES WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME = 'Region__mdt'", Integer.class)).isOne();
         assertThat(dataDumpSpecialJob.dataDumpSpecialJob("{\"api\":\"Task\",\"field\":\" \"}").getMsg()).isEqualTo("参数缺失！");
     }
 
@@ -157,9 +172,9 @@ class DumpJobTest extends IntegrationTest {
         assertThat(jdbc.queryForObject("SELECT IsDeleted FROM Account WHERE Name = 'Umbrella'", Boolean.class)).isTrue();
     }
 
-    private List<Map<Integer, String>> report(String sendType) throws Exception {
+    private List<Map<Integer, String>> report(String api, String sendType) throws Exception {
         MAIL.purgeEmailFromAllMailboxes();
-        assertThat(call("POST", "/job/dataVerify", "{\"type\":1,\"api\":\"Account\",\"sendEmail\":true,\"sendType\":" + sendType + ",\"sendTo\":\"boss@localhost\"}").getIntValue("code")).isEqualTo(0);
+        assertThat(call("POST", "/job/dataVerify", "{\"type\":1,\"api\":\"" + api + "\",\"sendEmail\":true,\"sendType\":" + sendType + ",\"sendTo\":\"boss@localhost\"}").getIntValue("code")).isEqualTo(0);
         MimeMessage message = MAIL.getReceivedMessages()[0];
         assertThat(message.getAllRecipients()[0].toString()).isEqualTo("boss@localhost");
         Multipart multipart = (Multipart) message.getContent();
@@ -171,17 +186,20 @@ class DumpJobTest extends IntegrationTest {
     void verifyRecountsAndMailsTheReportFilteredBySendType() throws Throwable {
         dump("Account");
         jdbc.update("DELETE FROM Account WHERE Name = 'Umbrella'");
-        List<Map<Integer, String>> all = report("3");
+        List<Map<Integer, String>> all = report("Account", "3");
         assertThat(all).extracting(r -> r.get(1)).containsOnly("Account");
         assertThat(all).hasSize(3);
         assertThat(jdbc.queryForList("SELECT sync_status FROM data_batch WHERE name = 'Account' AND first_sf_num > 0 ORDER BY sync_start_date", Integer.class))
                 .containsExactly(1, 1, 0);
-        List<Map<Integer, String>> wrong = report("1");
+        List<Map<Integer, String>> wrong = report("Account", "1");
         assertThat(wrong).hasSize(1);
         assertThat(wrong.get(0).get(2)).startsWith("2023-01-01");
         assertThat(wrong.get(0).get(6)).isEqualTo("0");
         assertThat(wrong.get(0).get(7)).isEqualTo("1");
-        assertThat(report("2")).hasSize(2);
+        assertThat(report("Account", "2")).hasSize(2);
+        // a window without dates is reported too
+        dataDumpSpecialJob.dataDumpSpecialJob("{\"api\":\"ContentDocumentLink\"}");
+        assertThat(report("ContentDocumentLink", "3")).hasSize(1);
         assertThat(dataVerifyJob.dataVerifyJob("{}").getMsg()).isEqualTo("参数缺失！");
     }
 }

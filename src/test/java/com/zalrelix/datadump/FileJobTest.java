@@ -48,7 +48,9 @@ class FileJobTest extends IntegrationTest {
     void dumpFileWritesEveryBlobToTheServerFolder() throws Exception {
         dump("Attachment");
         jdbc.update("UPDATE Attachment SET is_dump = 0, url = NULL");
-        assertThat(call("POST", "/job/dumpFile", "{\"api\":\"Attachment\"}").getIntValue("code")).isEqualTo(0);
+        // an api that is not an object, and one without a blob field, are skipped
+        jdbc.update("INSERT INTO data_object (name) VALUES ('Account')");
+        assertThat(call("POST", "/job/dumpFile", "{\"api\":\"Nope,Account,Attachment\"}").getIntValue("code")).isEqualTo(0);
         List<Map<String, Object>> rows = jdbc.queryForList("SELECT Id, Name, url, is_dump FROM Attachment");
         assertThat(rows).hasSize(2);
         for (Map<String, Object> row : rows) {
@@ -78,9 +80,11 @@ class FileJobTest extends IntegrationTest {
     void failedDownloadEndsUndumpedForALaterRun() throws Exception {
         dump("Attachment");
         jdbc.update("UPDATE Attachment SET is_dump = 0, url = NULL, Name = '../../../../escape.txt' WHERE Id = '00P000000000001AAA'");
+        // the org answers 404 for a record it does not have
+        jdbc.update("UPDATE Attachment SET is_dump = 0, url = NULL, Id = '00P000000000009AAA' WHERE Id = '00P000000000002AAA'");
         assertThat(dumpFileJob.dumpFileJob("{\"api\":\"Attachment\"}").getCode()).isEqualTo(200);
-        assertThat(jdbc.queryForMap("SELECT is_dump, url FROM Attachment WHERE Id = '00P000000000001AAA'"))
-                .containsEntry("is_dump", false).containsEntry("url", null);
+        assertThat(jdbc.queryForList("SELECT CONCAT(is_dump, IFNULL(url, '-')) FROM Attachment", String.class)).containsExactly("0-", "0-");
+        assertThat(Files.exists(FILES.resolve("Attachment/00P000000000009AAA_notes.txt"))).isFalse();
         assertThat(Files.exists(FILES.resolve("../../escape.txt").normalize())).isFalse();
         assertThat(dumpFileJob.dumpFileJob("{}").getMsg()).isEqualTo("api参数缺失！");
     }
@@ -90,7 +94,7 @@ class FileJobTest extends IntegrationTest {
         dump("Attachment");
         Path file = FILES.resolve("Attachment/00P000000000002AAA_notes.txt");
         Files.delete(file);
-        assertThat(call("POST", "/job/dumpFileVerify", "{\"api\":\"Attachment\"}").getIntValue("code")).isEqualTo(0);
+        assertThat(call("POST", "/job/dumpFileVerify", "{\"api\":\"Nope,Attachment\"}").getIntValue("code")).isEqualTo(0);
         assertThat(Files.readAllBytes(file)).isEqualTo(blob("Attachment", "00P000000000002AAA", "Body"));
         Files.delete(file);
         assertThat(dumpFileJob.dumpFileVerifyJob("{\"api\":\"Attachment\"}").getCode()).isEqualTo(200);
@@ -161,6 +165,10 @@ class FileJobTest extends IntegrationTest {
         assertThat(records.getJSONObject(0).get("newId")).isNull();
         assertThat(call("GET", "/fileManager/documentPage?isDump=1&isUpload=0&Name=rice&current=1&size=10", null).getJSONObject("data").getJSONArray("records")).hasSize(1);
         assertThat(call("GET", "/fileManager/documentPage?isDump=1&isUpload=0&Name=zzz&current=1&size=10", null).getJSONObject("data").getJSONArray("records")).isEmpty();
+        // a page counts every match
+        JSONObject page = call("GET", "/fileManager/attachmentPage?isDump=1&isUpload=0&current=2&size=1", null).getJSONObject("data");
+        assertThat(page.getJSONArray("records")).hasSize(1);
+        assertThat(page.getIntValue("total")).isEqualTo(2);
         JSONArray attachments = call("GET", "/fileManager/attachmentPage?isDump=1&isUpload=0&Name=note&current=1&size=10", null).getJSONObject("data").getJSONArray("records");
         assertThat(attachments).hasSize(1);
         assertThat(attachments.getJSONObject(0)).containsEntry("fileName", "notes.txt").containsEntry("url", "Attachment/00P000000000002AAA_notes.txt");
@@ -171,19 +179,33 @@ class FileJobTest extends IntegrationTest {
         dump("Account");
         String account = target.save(target.objects.get("Account"), null, Map.of("Name", "Acme")).getId();
         jdbc.update("UPDATE Account SET new_id = ? WHERE Id = '001000000000001AAA'", account);
-        jdbc.update("INSERT INTO object_rich_text (Id, record_id, object_api, file_name, field_id, field_api) VALUES ('rt1', '001000000000001AAA', 'Account', 'logo.png', '0EM000000000001', 'Rich__c')");
+        jdbc.update("INSERT INTO object_rich_text (Id, record_id, object_api, file_name, field_id, field_api) VALUES "
+                + "('rt1', '001000000000001AAA', 'Account', 'logo.png', '0EM000000000001', 'Rich__c'), "
+                + "('rt2', '001000000000001AAA', 'Account', 'logo2.png', '0EM000000000001', 'Rich__c'), "
+                + "('rt3', '001000000000001AAA', 'Account', 'gone.png', '0EM000000000404', 'Rich__c')");
         call("GET", "/fileManager/dumpImg?token=" + session(SOURCE_PORT, "admin@source.org", "source-pass"), null);
-        Map<String, Object> row = jdbc.queryForMap("SELECT file_url, is_dump FROM object_rich_text");
+        // an image the org does not have stays to be dumped again
+        assertThat(jdbc.queryForList("SELECT CONCAT(Id, is_dump, IFNULL(file_url, '-')) FROM object_rich_text WHERE Id = 'rt3'", String.class)).containsExactly("rt30-");
+        Map<String, Object> row = jdbc.queryForMap("SELECT file_url, is_dump FROM object_rich_text WHERE Id = 'rt1'");
         assertThat(row.get("is_dump")).isEqualTo(true);
         byte[] image = Files.readAllBytes(FILES.resolve((String) row.get("file_url")));
         assertThat(image).startsWith(0x89, 'P', 'N', 'G');
 
-        call("GET", "/fileManager/uploadImg?token=" + session(TARGET_PORT, "admin@target.org", "target-pass"), null);
-        for (int i = 0; i < 100 && !jdbc.queryForObject("SELECT is_upload FROM object_rich_text", Boolean.class); i++) {
+        // while one image of the field is missing on disk, the field is not written
+        Path second = FILES.resolve(jdbc.queryForObject("SELECT file_url FROM object_rich_text WHERE Id = 'rt2'", String.class));
+        Files.move(second, WORK.resolve("logo2.png"));
+        String token = session(TARGET_PORT, "admin@target.org", "target-pass");
+        call("GET", "/fileManager/uploadImg?token=" + token, null);
+        Thread.sleep(500);
+        Files.move(WORK.resolve("logo2.png"), second);
+        call("GET", "/fileManager/uploadImg?token=" + token, null);
+        for (int i = 0; i < 100 && jdbc.queryForObject("SELECT COUNT(*) FROM object_rich_text WHERE is_upload = 1", Integer.class) < 2; i++) {
             Thread.sleep(100);
         }
-        assertThat(jdbc.queryForObject("SELECT is_upload FROM object_rich_text", Boolean.class)).isTrue();
+        assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM object_rich_text WHERE is_upload = 1", Integer.class)).isEqualTo(2);
+        String encoded = Base64.getEncoder().encodeToString(image);
         assertThat((String) target.record("Account", account).get("Rich__c"))
-                .isEqualTo("<p><img src=\"data:image/png;base64," + Base64.getEncoder().encodeToString(image) + "\" alt=\"logo.png\"></img></p>");
+                .isEqualTo("<p><img src=\"data:image/png;base64," + encoded + "\" alt=\"logo.png\"></img></p>"
+                        + "<p><img src=\"data:image/png;base64," + encoded + "\" alt=\"logo2.png\"></img></p>");
     }
 }

@@ -61,9 +61,10 @@ public class JobController {
         if (StringUtils.isBlank(param.getApi())) return Result.fail("api参数缺失！");
         for (String api : DataUtil.toIdList(param.getApi())) {
             DataObject dataObject = dataObjectService.getById(api);
-            String blobField = dataObject.getBlobField();
+            String blobField = dataObject == null ? null : dataObject.getBlobField();
             if (StringUtils.isBlank(blobField)) {
                 log.error("api:{} does not have blob field", api);
+                continue;
             }
             fileService.dumpFile(api, blobField, param.getSingleThread());
         }
@@ -76,9 +77,10 @@ public class JobController {
         if (StringUtils.isBlank(param.getApi())) return Result.fail("api参数缺失！");
         for (String api : DataUtil.toIdList(param.getApi())) {
             DataObject dataObject = dataObjectService.getById(api);
-            String blobField = dataObject.getBlobField();
+            String blobField = dataObject == null ? null : dataObject.getBlobField();
             if (StringUtils.isBlank(blobField)) {
                 log.error("api:{} does not have blob field", api);
+                continue;
             }
             fileService.verifyFile(api, blobField);
         }

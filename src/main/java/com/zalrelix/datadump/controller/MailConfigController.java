@@ -4,6 +4,7 @@ import com.baomidou.mybatisplus.core.toolkit.Wrappers;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.zalrelix.datadump.entity.MailConfig;
 import com.zalrelix.datadump.global.Result;
+import com.zalrelix.datadump.global.SystemConfigCode;
 import com.zalrelix.datadump.service.MailConfigService;
 import com.zalrelix.datadump.util.EmailUtil;
 
@@ -43,8 +44,10 @@ public class MailConfigController {
     @ApiOperation("mailConfig update")
     public Result update(@RequestBody MailConfig mailConfig) {
         boolean result = mailConfigService.updateById(mailConfig);
-        // refresh the in-memory recipient list from the comma-separated value
-        EmailUtil.SEND_TO = mailConfig.getValue().replaceAll(" ","").split(",");
+        // refresh the in-memory recipient list from the comma-separated value of a saved MAIL_SEND_TO
+        if (result && SystemConfigCode.MAIL_SEND_TO.equals(mailConfig.getCode()) && mailConfig.getValue() != null) {
+            EmailUtil.SEND_TO = mailConfig.getValue().replaceAll(" ","").split(",");
+        }
         return Result.success(result);
     }
 

@@ -55,11 +55,14 @@ public class SystemConfigController {
     public Result update(@RequestBody SystemConfig systemConfig) {
         boolean result = systemConfigService.updateById(systemConfig);
         // rebuild the dump thread pool with the new size
-        if(systemConfig.getCode().equals(SystemConfigCode.EXECUTOR_SIZE)){
+        if(SystemConfigCode.EXECUTOR_SIZE.equals(systemConfig.getCode())){
+            ThreadPoolExecutor old = salesforceExecutor.executorService;
             salesforceExecutor.executorService = new ThreadPoolExecutor(Integer.parseInt(systemConfig.getValue()), Integer.parseInt(systemConfig.getValue()), 30L, TimeUnit.MILLISECONDS,
                     new PriorityBlockingQueue(),
                     new ThreadFactoryBuilder().setNameFormat("dump-%d").build(),
                     (r, executor) -> log.error("salesforceExecutor executorService {} is rejected", r));
+            // the old pool finishes the tasks it holds, then its threads end
+            old.shutdown();
         }
         return Result.success(result);
     }

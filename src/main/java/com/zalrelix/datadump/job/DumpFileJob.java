@@ -50,11 +50,12 @@ public class DumpFileJob {
         List<String> apis = DataUtil.toIdList(param.getApi());
         for (String api : apis) {
             DataObject dataObject = dataObjectService.getById(api);
-            String blobField = dataObject.getBlobField();
-            // A blank blob field is only logged. dumpFile is still called with it.
+            String blobField = dataObject == null ? null : dataObject.getBlobField();
+            // An api with no data_object row or no blob field is logged and skipped.
             if (StringUtils.isBlank(blobField)) {
                 log.error("api:{} does not have blob field", api);
                 XxlJobLogger.log("api:{} does not have blob field", api);
+                continue;
             }
             // singleThread is passed through unchanged.
             fileService.dumpFile(api, blobField, param.getSingleThread());
@@ -79,11 +80,12 @@ public class DumpFileJob {
         List<String> apis = DataUtil.toIdList(param.getApi());
         for (String api : apis) {
             DataObject dataObject = dataObjectService.getById(api);
-            String blobField = dataObject.getBlobField();
-            // As in the dump job, a blank blob field is logged and verifyFile still runs.
+            String blobField = dataObject == null ? null : dataObject.getBlobField();
+            // As in the dump job, such an api is logged and skipped.
             if (StringUtils.isBlank(blobField)) {
                 log.error("api:{} does not have blob field", api);
                 XxlJobLogger.log("api:{} does not have blob field", api);
+                continue;
             }
             // Verification takes no singleThread flag.
             fileService.verifyFile(api, blobField);
@@ -108,10 +110,11 @@ public class DumpFileJob {
         List<String> apis = DataUtil.toIdList(param.getApi());
         for (String api : apis) {
             DataObject dataObject = dataObjectService.getById(api);
-            String blobField = dataObject.getBlobField();
+            String blobField = dataObject == null ? null : dataObject.getBlobField();
             if (StringUtils.isBlank(blobField)) {
                 log.error("api:{} does not have blob field", api);
                 XxlJobLogger.log("api:{} does not have blob field", api);
+                continue;
             }
             // Case-sensitive exact match: only "Attachment" uses the attachment upload, and every
             // other api uses uploadFile.

@@ -150,9 +150,10 @@ public class CommonServiceImpl implements CommonService {
                         queryWrapper.eq("name", dataObject.getName()).orderByDesc("sync_start_date").last("limit 1");
                         DataBatch dataBatch = dataBatchService.getOne(queryWrapper);
                         // When the newest batch ends before this run, its end is moved up to
-                        // updateTime and both counts are redone. The row is matched on the old
-                        // start and end values, because the update goes to a clone.
-                        if (dataBatch != null && dataBatch.getSyncEndDate().before(updateTime)) {
+                        // updateTime and both counts are redone over the widened window. The row is
+                        // matched on the old start and end values, because the update goes to a
+                        // clone. A window without dates is left alone.
+                        if (dataBatch != null && dataBatch.getSyncEndDate() != null && dataBatch.getSyncEndDate().before(updateTime)) {
                             DataBatch update = dataBatch.clone();
                             update.setSyncEndDate(updateTime);
                             int failCount = 0;
@@ -164,7 +165,7 @@ public class CommonServiceImpl implements CommonService {
                                     SalesforceParam countParam = new SalesforceParam();
                                     countParam.setApi(dataBatch.getName());
                                     countParam.setBeginCreateDate(dataBatch.getSyncStartDate());
-                                    countParam.setEndCreateDate(dataBatch.getSyncEndDate());
+                                    countParam.setEndCreateDate(update.getSyncEndDate());
                                     if (dataFieldService.hasDeleted(countParam.getApi())) {
                                         countParam.setIsDeleted(false);
                                     } else {
@@ -263,31 +264,33 @@ public class CommonServiceImpl implements CommonService {
                         // An object without CreatedDate cannot be split into date windows. It is
                         // handed to the special dump as a whole, and the result is awaited inside
                         // the task.
+                        // The task locks and unlocks the object itself, through its own update.
                         Future<?> future = salesforceExecutor.execute(() -> {
+                            DataObject specialUpdate = new DataObject();
                             try {
                                 DataDumpSpecialParam dataDumpSpecialParam = new DataDumpSpecialParam();
                                 dataDumpSpecialParam.setApi(api);
-                                update.setName(dataObject.getName());
-                                update.setDataLock(1);
-                                dataObjectService.updateById(update);
+                                specialUpdate.setName(dataObject.getName());
+                                specialUpdate.setDataLock(1);
+                                dataObjectService.updateById(specialUpdate);
                                 param.setApi(api);
                                 salesforceExecutor.waitForFutures(dataDumpSpecialService.getData(dataDumpSpecialParam, salesforceConnect.createConnect()));
-                                update.setDataWork(0);
+                                specialUpdate.setDataWork(0);
                             } catch (Throwable e) {
                                 throw new RuntimeException(e);
                             } finally {
-                                if (StringUtils.isNotBlank(update.getName())) {
-                                    update.setDataLock(0);
-                                    dataObjectService.updateById(update);
+                                if (StringUtils.isNotBlank(specialUpdate.getName())) {
+                                    specialUpdate.setDataLock(0);
+                                    dataObjectService.updateById(specialUpdate);
                                 }
                             }
                         },0,0);
                         futures.add(future);
                         continue;
                     }
-                    // The lock is set before the batches are read. The finally block below always
-                    // writes the lock back to 0. dataWork becomes 0 only when the dump and the
-                    // file step both succeeded.
+                    // The lock is set before the batches are read. The finally block below writes
+                    // the lock back to 0 once it was set here. dataWork becomes 0 only when the dump
+                    // and the file step both succeeded.
                     update.setName(dataObject.getName());
                     update.setDataLock(1);
                     dataObjectService.updateById(update);
@@ -337,7 +340,7 @@ public class CommonServiceImpl implements CommonService {
                 } catch (Throwable e) {
                     throw new RuntimeException(e);
                 } finally {
-                    if (dataObject != null) {
+                    if (StringUtils.isNotBlank(update.getName())) {
                         update.setDataLock(0);
                         dataObjectService.updateById(update);
                     }
@@ -503,8 +506,8 @@ public class CommonServiceImpl implements CommonService {
             }
             // If the count fails more than MAX_FAIL_COUNT times, the window is halved. When the
             // halves succeed, they have already fetched this range, so this call returns without
-            // fetching it again. When splitting is not possible, the full fetch below still runs,
-            // with sfNum left null.
+            // fetching it again; when a half fails, its error is thrown. When splitting is not
+            // possible, the full fetch below still runs, with sfNum left null.
             if (!isSuccess) {
                 if (splitTask(param)) {
                     return connect;
@@ -524,10 +527,12 @@ public class CommonServiceImpl implements CommonService {
 
     /**
      * Halves the batch window of param and dumps both halves. Returns true only when both halves
-     * finished.
+     * finished, and false when the window was not split. Once the window's row has been replaced
+     * by the halves, a failure of either half is thrown.
      */
-    private boolean splitTask(SalesforceParam param) {
+    private boolean splitTask(SalesforceParam param) throws Throwable {
         List<Future<?>> futures = Lists.newArrayList();
+        boolean split = false;
         try {
             QueryWrapper<DataBatch> qw = new QueryWrapper<>();
             qw.eq("name", param.getApi()).eq("sync_start_date", param.getBeginCreateDate()).eq("sync_end_date", param.getEndCreateDate());
@@ -550,6 +555,7 @@ public class CommonServiceImpl implements CommonService {
             // updateDataBatch find each half by its exact start and end. Both halves keep the
             // parent's batch number.
             dataBatchService.remove(qw);
+            split = true;
             dataBatchService.save(dataBatch1);
             dataBatchService.save(dataBatch2);
             SalesforceParam param1 = param.clone();
@@ -579,6 +585,9 @@ public class CommonServiceImpl implements CommonService {
             return true;
         } catch (Throwable throwable) {
             salesforceExecutor.remove(futures.toArray(new Future[0]));
+            if (split) {
+                throw throwable;
+            }
         }
         return false;
     }
@@ -1116,11 +1125,14 @@ public class CommonServiceImpl implements CommonService {
                 Integer count = customMapper.countBySQL(api, "where ShareType = 'V' and new_id = '0'");
                 //分页编号 0 200 ...
                 int page = count % 200 == 0 ? count / 200 : count / 200 + 1;
+                // rows of earlier pages that are still at new_id '0' (skipped or refused)
+                int skipped = 0;
                 for (int i = 0; i < page; i++) {
-                    // Every page takes the first 200 rows that are still at new_id '0'. Rows
-                    // created in the target org get a real new_id below, so they leave the
-                    // selection.
-                    List<Map<String, Object>> linkList = customMapper.list("Id,LinkedEntityId,ContentDocumentId,LinkedEntity_Type,ShareType,Visibility", api, "ShareType = 'V' and new_id = '0' order by Id asc limit 200");
+                    // Every page takes the next 200 rows that are still at new_id '0', after the
+                    // ones earlier pages left there. Rows created in the target org get a real
+                    // new_id below, so they leave the selection.
+                    List<Map<String, Object>> linkList = customMapper.list("Id,LinkedEntityId,ContentDocumentId,LinkedEntity_Type,ShareType,Visibility", api, "ShareType = 'V' and new_id = '0' order by Id asc limit " + skipped + ",200");
+                    skipped += linkList.size();
                     SObject[] accounts = new SObject[linkList.size()];
                     String[] ids = new String[linkList.size()];
                     int index = 0;
@@ -1139,10 +1151,13 @@ public class CommonServiceImpl implements CommonService {
                         List<DataObject> objects = dataObjectService.list(qw);
                         // A link is sent only when its linked object type is a configured object.
                         // Its new document id and its new linked id are read from the local
-                        // tables.
+                        // tables; a link whose document or record has no new id yet is skipped.
                         if (objects.size() > 0) {
                             Map<String, Object> dMap = customMapper.getById("new_id", "ContentDocument", contentDocumentId);
                             Map<String, Object> lMap = customMapper.getById("new_id", linkedEntityType, linkedEntityId);
+                            if (dMap == null || dMap.get("new_id") == null || lMap == null || lMap.get("new_id") == null) {
+                                continue;
+                            }
                             SObject account = new SObject();
                             account.setType(api);
                             account.setField("ContentDocumentId", dMap.get("new_id").toString());
@@ -1157,7 +1172,7 @@ public class CommonServiceImpl implements CommonService {
                         }
                     }
                     try {
-                        SaveResult[] saveResults = connection.create(accounts);
+                        SaveResult[] saveResults = connection.create(Arrays.copyOf(accounts, index));
                         for (int j = 0; j < saveResults.length; j++) {
                             if (!saveResults[j].getSuccess()) {
                                 String format = String.format("数据导入 error, api name: %s, \nparam: %s, \ncause:\n%s", api, JSON.toJSONString(DataDumpParam.getFilter()), com.alibaba.fastjson.JSON.toJSONString(saveResults[j]));
@@ -1170,6 +1185,7 @@ public class CommonServiceImpl implements CommonService {
                                 dList.add(linkMap);
                                 // 修改新sf id
                                 customMapper.updateById("ContentDocumentLink", dList, ids[j]);
+                                skipped--;
                             }
                         }
                     } catch (Exception e) {

@@ -97,12 +97,16 @@ public class DataDumpSpecialServiceImpl implements DataDumpSpecialService {
                     for (DataObject dataObject : list) {
                         Future<?> future = salesforceExecutor.execute(() -> {
                             DataObject update = new DataObject();
+                            // Each task has its own param, so concurrent tasks do not take each
+                            // other's api.
+                            DataDumpSpecialParam dumpParam = new DataDumpSpecialParam();
+                            dumpParam.setField(param.getField());
                             try {
                                 // 判断表是否有IsDeleted字段
-                                if (dataFieldService.hasDeleted(param.getApi())) {
-                                    param.setIsDeleted(false);
+                                if (dataFieldService.hasDeleted(dataObject.getName())) {
+                                    dumpParam.setIsDeleted(false);
                                 } else {
-                                    param.setIsDeleted(null);
+                                    dumpParam.setIsDeleted(null);
                                 }
                                 // The name is set before the lock so the finally block can tell
                                 // whether an update was ever addressed to a row.
@@ -114,10 +118,10 @@ public class DataDumpSpecialServiceImpl implements DataDumpSpecialService {
                                 update.setDataLock(1);
                                 dataObjectService.updateById(update);
 
-                                param.setApi(dumpApi);
+                                dumpParam.setApi(dumpApi);
                                 // Blocks until this table's dump task ends, so data_work is
                                 // cleared only after the whole table was paged through.
-                                salesforceExecutor.waitForFutures(getData(param, connect));
+                                salesforceExecutor.waitForFutures(getData(dumpParam, connect));
                                 update.setDataWork(0);
                             } catch (Throwable e) {
                                 throw new RuntimeException(e);

@@ -69,12 +69,15 @@ public class DataFieldServiceImpl extends ServiceImpl<DataFieldMapper, DataField
     }
 
     /**
-     * Needs at least one row, since vertex 0 is the only start. Levels are depths in the
+     * Vertex 0 is the only start; with no rows there is nothing to level. Levels are depths in the
      * depth-first tree from vertex 0, and vertices not reachable from it stay at 0. An api with
      * several fields keeps the largest level among them.
      */
     public void getTableLevel(int[][] connections, List<DataField> list) {
         int n = connections.length;
+        if (n == 0) {
+            return;
+        }
         int[] levels = new int[n];
         levels[0] = 0;
         // 从顶点0开始进行深度优先遍历

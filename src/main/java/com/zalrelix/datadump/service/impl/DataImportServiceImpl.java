@@ -33,10 +33,13 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -116,8 +119,8 @@ public class DataImportServiceImpl implements DataImportService {
         log.info("immigration apis: {}", join);
         XxlJobLogger.log("immigration apis: {}", join);
         TimeUnit.MILLISECONDS.sleep(1);
-        // A run is full when ids is null or empty. Only full runs check the lock first and release
-        // it in the finally block.
+        // A run is full when ids is null or empty. Only full runs check the lock first, set it, and
+        // release it in the finally block.
         boolean isFull = CollectionUtils.isEmpty(param.getIds());
         if (isFull) {
             // 全量, 校验当前同步的任务是否已经锁定
@@ -137,11 +140,13 @@ public class DataImportServiceImpl implements DataImportService {
             DataObject update = new DataObject();
             TimeUnit.MILLISECONDS.sleep(1);
             try {
-                List<SalesforceParam> salesforceParams = null;
+                List<SalesforceParam> salesforceParams = Lists.newArrayList();
                 // 手动单元
-                update.setName(api);
-                update.setDataLock(1);  // 锁定
-                dataObjectService.updateById(update);
+                if (isFull) {
+                    update.setName(api);
+                    update.setDataLock(1);  // 锁定
+                    dataObjectService.updateById(update);
+                }
 
                 QueryWrapper<DataBatch> dbQw = new QueryWrapper<>();
                 dbQw.eq("name", api);
@@ -205,7 +210,9 @@ public class DataImportServiceImpl implements DataImportService {
     /**
      * Repeats rounds of at most 10 objects with data_work = 1 and data_lock = 0, lowest data_index
      * first, until the query comes back empty. Each processed object leaves that set when
-     * data_work is written as 0. A failure throws out of the loop instead.
+     * data_work is written as 0. An object put off for a missing reference keeps data_work = 1;
+     * the run ends when a round holds only objects put off since the last one that went through.
+     * A failure throws out of the loop instead.
      */
     @Override
     public void autoImmigration(SalesforceParam param, List<Future<?>> futures) throws Exception {
@@ -216,12 +223,15 @@ public class DataImportServiceImpl implements DataImportService {
         qw.eq("data_work", 1).eq("data_lock", 0).orderByAsc("data_index").last(" limit 10");
 
         PartnerConnection partnerConnection = salesforceTargetConnect.createConnect();
+        Set<String> putOff = new HashSet<>();
 
         while (true) {
             List<DataObject> dataObjects = dataObjectService.list(qw);
             if (CollectionUtils.isEmpty(dataObjects)) return;
+            if (dataObjects.stream().allMatch(t -> putOff.contains(t.getName()))) return;
             for (DataObject dataObject : dataObjects) {
                 DataObject update = new DataObject();
+                AtomicBoolean missingReference = new AtomicBoolean(false);
                 TimeUnit.MILLISECONDS.sleep(1);
                 try{
                     String api = dataObject.getName();
@@ -229,7 +239,7 @@ public class DataImportServiceImpl implements DataImportService {
                     update.setDataLock(1);  // 锁定
                     dataObjectService.updateById(update);
 
-                    List<SalesforceParam> salesforceParams = null;
+                    List<SalesforceParam> salesforceParams = Lists.newArrayList();
 
                     QueryWrapper<DataBatch> dbQw = new QueryWrapper<>();
                     dbQw.eq("name", api);
@@ -250,7 +260,9 @@ public class DataImportServiceImpl implements DataImportService {
                     for (SalesforceParam salesforceParam : salesforceParams) {
                         Future<?> future = salesforceExecutor.execute(() -> {
                             try {
-                                autoCreatedNewId(salesforceParam, partnerConnection);
+                                if (!autoCreatedNewId(salesforceParam, partnerConnection)) {
+                                    missingReference.set(true);
+                                }
                             } catch (Throwable throwable) {
                                 log.error("salesforceExecutor error", throwable);
                                 throw new RuntimeException(throwable);
@@ -261,8 +273,13 @@ public class DataImportServiceImpl implements DataImportService {
 
                     salesforceExecutor.waitForFutures(futures.toArray(new Future[0]));
                     // Written by the finally block below. A failed pass releases the lock but
-                    // leaves data_work as it was.
-                    update.setDataWork(0);
+                    // leaves data_work as it was, and so does a pass put off for a reference.
+                    if (missingReference.get()) {
+                        putOff.add(api);
+                    } else {
+                        update.setDataWork(0);
+                        putOff.clear();
+                    }
                 }  catch (InterruptedException e) {
                     throw e;
                 } catch (Throwable e) {
@@ -321,11 +338,14 @@ public class DataImportServiceImpl implements DataImportService {
         update.setName(api);
 
         int i = 0;
+        // Rows the target refused keep new_id null and come first in Id order; each page starts
+        // after them.
+        int refused = 0;
         while (i < page) {
             // 分页查询数据
             List<Map<String, Object>> data = customMapper
                     .list("*", api
-                            , "new_id is null  and CreatedDate >= '" + beginDateStr + "' and CreatedDate < '" + endDateStr + "' limit 200");
+                            , "new_id is null  and CreatedDate >= '" + beginDateStr + "' and CreatedDate < '" + endDateStr + "' order by Id asc limit " + refused + ",200");
 
             int size = data.size();
             SObject[] accounts = new SObject[size];
@@ -426,8 +446,9 @@ public class DataImportServiceImpl implements DataImportService {
                         customMapper.updateById(api, maps, ids[index]);
                     } else {
                         // A failed record keeps new_id null, so it matches the filter again on a
-                        // later page or run.
+                        // later run; later pages of this run skip it.
                         log.error("-------------saveResults: {}", JSON.toJSONString(saveResult));
+                        refused++;
                     }
                     index++;
                 }
@@ -480,9 +501,10 @@ public class DataImportServiceImpl implements DataImportService {
      *
      * @param param
      * @param partnerConnection
+     * @return false when the object was put off for a missing reference
      * @throws Exception
      */
-    private void autoCreatedNewId(SalesforceParam param, PartnerConnection partnerConnection) throws Exception {
+    private boolean autoCreatedNewId(SalesforceParam param, PartnerConnection partnerConnection) throws Exception {
         // 查询需要同步的api
         String api = param.getApi();
         // 根据api查询字段
@@ -512,7 +534,7 @@ public class DataImportServiceImpl implements DataImportService {
 
         if (count == 0) {
             log.error("无数据同步 api:{}", api);
-            return;
+            return true;
         }
 
         int page = count % 200 == 0 ? count / 200 : count / 200 + 1;
@@ -523,14 +545,16 @@ public class DataImportServiceImpl implements DataImportService {
         update.setName(api);
 
         int i = 0;
+        // As in manual mode, each page starts after the rows the target refused.
+        int refused = 0;
         while (i < page) {
             // 分页查询数据
             List<Map<String, Object>> data = null;
             // 如果是所有分享表 ，根据最后修改时间同步
             if (api.contains("Share")) {
-                data = customMapper.list("*", api, "RowCause = 'Manual' and new_id is null and LastModifiedDate >= '" + beginDateStr + "' and LastModifiedDate < '" + endDateStr + "' limit 200");
+                data = customMapper.list("*", api, "RowCause = 'Manual' and new_id is null and LastModifiedDate >= '" + beginDateStr + "' and LastModifiedDate < '" + endDateStr + "' order by Id asc limit " + refused + ",200");
             } else {
-                data = customMapper.list("*", api, "new_id is null  and CreatedDate >= '" + beginDateStr + "' and CreatedDate < '" + endDateStr + "' limit 200");
+                data = customMapper.list("*", api, "new_id is null  and CreatedDate >= '" + beginDateStr + "' and CreatedDate < '" + endDateStr + "' order by Id asc limit " + refused + ",200");
             }
 
             int size = data.size();
@@ -558,12 +582,15 @@ public class DataImportServiceImpl implements DataImportService {
                             reference = "User";
                         }
                         // The referenced table is looked up by the row's original id, and its
-                        // new_id is taken.
+                        // new_id is taken. An empty lookup is not sent.
+                        if (data.get(j).get(dataField.getField()) == null) {
+                            continue;
+                        }
                         Map<String, Object> referenceMap = customMapper.getById("new_id", reference, data.get(j).get(dataField.getField()).toString());
                         // The referenced row is missing or has not been created in the target yet.
                         // The same reordering as in manual mode applies: data_index becomes the
                         // max of the other objects plus 1, and the batch stops without writing
-                        // counters.
+                        // counters and answers false.
                         if (referenceMap == null || referenceMap.get("new_id") == null) {
                             // 无依赖数据, 将当前对象排到最后
                             QueryWrapper<DataObject> maxIndex = new QueryWrapper<>();
@@ -572,7 +599,7 @@ public class DataImportServiceImpl implements DataImportService {
                             Map<String, Object> map = dataObjectService.getMap(maxIndex);
                             update.setDataIndex(Integer.parseInt(map.get("data_index").toString()) + 1);
                             dataObjectService.updateById(update);
-                            return;
+                            return false;
                         }
                         account.setField(dataField.getField(), referenceMap.get("new_id"));
                     } else if ("picklist".equals(dataField.getSfType())) {
@@ -605,6 +632,7 @@ public class DataImportServiceImpl implements DataImportService {
                     } else {
                         log.error("-------------saveResults: {}", JSON.toJSONString(saveResult));
                         ReturnT.FAIL.setCode(500);
+                        refused++;
                     }
                     index++;
                 }
@@ -643,6 +671,7 @@ public class DataImportServiceImpl implements DataImportService {
         updateQw2.eq("name", api).eq("sync_start_date", beginDate).eq("sync_end_date", endDate)
                 .set("sf_add_num", sfNum);
         dataBatchService.update(updateQw2);
+        return true;
     }
 
     /**
@@ -712,7 +741,7 @@ public class DataImportServiceImpl implements DataImportService {
             DataObject update = new DataObject();
             try {
                 TimeUnit.MILLISECONDS.sleep(1);
-                List<SalesforceParam> salesforceParams = null;
+                List<SalesforceParam> salesforceParams = Lists.newArrayList();
                 // 手动单元
                 QueryWrapper<DataBatch> dbQw = new QueryWrapper<>();
                 dbQw.eq("name", api);
@@ -790,7 +819,7 @@ public class DataImportServiceImpl implements DataImportService {
                     // 查询需要同步的api
                     String api = dataObject.getName();
                     boolean needUpdate = dataObject.getNeedUpdate();
-                    List<SalesforceParam> salesforceParams = null;
+                    List<SalesforceParam> salesforceParams = Lists.newArrayList();
 
                     QueryWrapper<DataBatch> dbQw = new QueryWrapper<>();
                     dbQw.eq("name", api);
@@ -906,7 +935,7 @@ public class DataImportServiceImpl implements DataImportService {
                             if (!"null".equals(map.get(field))
                                     && null != map.get(field)
                                     && !"OwnerId".equals(field)
-                                    || !"Owner_Type".equals(field)) {
+                                    && !"Owner_Type".equals(field)) {
                                 // Any referenceTo containing "User" is looked up in the User
                                 // table.
                                 if (reference_to.contains("User")) {
@@ -1014,6 +1043,10 @@ public class DataImportServiceImpl implements DataImportService {
 
         // type为2时按最后修改时间增量更新，否则只更新Manual共享
         // sql防多次使用，分别进行拼接
+        if (param.getType() != 2 && !api.contains("Share")) {
+            // not a share table: only a need_update object is updated here
+            return;
+        }
         if (param.getType() == 2) {
             // Type 2 has no upper bound. Every row with new_id modified at or after this batch's
             // begin date is pushed, whatever its CreatedDate.
@@ -1056,7 +1089,7 @@ public class DataImportServiceImpl implements DataImportService {
                                 if (!"null".equals(map.get(field))
                                         && null != map.get(field)
                                         && !"OwnerId".equals(field)
-                                        || !"Owner_Type".equals(field)) {
+                                        && !"Owner_Type".equals(field)) {
                                     if (reference_to.contains("User")) {
                                         reference_to = "User";
                                     }

@@ -149,10 +149,10 @@ public class DataVerifyServiceImpl implements DataVerifyService {
 								})
 								.forEach(t -> {
 									// Only batches with a local count are tallied; sfLarge counts
-									// those where the local count is below the Salesforce count.
+									// those where the local count is below a known Salesforce count.
 									if (t.getDbNum() != null && !t.getDbNum().equals(t.getSfNum())) {
 										wrongNum.getAndIncrement();
-										if (t.getDbNum().compareTo(t.getSfNum()) < 0) {
+										if (t.getSfNum() != null && t.getDbNum().compareTo(t.getSfNum()) < 0) {
 											sfLarge.getAndIncrement();
 										}
 									}
@@ -160,8 +160,11 @@ public class DataVerifyServiceImpl implements DataVerifyService {
 									List<DataBatch> list = maps.getOrDefault(t.getName(), Lists.newArrayList());
 									// The stored end date is shifted back one second for display,
 									// so the report shows an inclusive end. This changes only the
-									// in-memory copy; sendEmail never saves it.
-									t.setSyncEndDate(DateUtils.addSeconds(t.getSyncEndDate(), -1));
+									// in-memory copy; sendEmail never saves it. A window without
+									// dates (an object without CreatedDate) has none to shift.
+									if (t.getSyncEndDate() != null) {
+										t.setSyncEndDate(DateUtils.addSeconds(t.getSyncEndDate(), -1));
+									}
 									list.add(t);
 									maps.put(t.getName(), list);
 								});

@@ -59,6 +59,7 @@ public class FileManagerServiceImpl implements FileManagerService {
 
         // escape quotes so the name cannot break out of the literal
         if (Name != null) sql += " and Title like '%" + Name.replace("\\", "\\\\").replace("'", "''") + "%'";
+        Object total = this.customMapper.list("COUNT(*) AS total", "ContentVersion", "IsLatest = 1" + sql).get(0).get("total");
 
         sql += " order by CreatedDate desc";
         if (page != null && pageSize != null) {
@@ -81,7 +82,7 @@ public class FileManagerServiceImpl implements FileManagerService {
 
         Page<FileManageVo> fileManageVoPage = new Page<>();
         fileManageVoPage.setRecords(fileManageVos);
-        fileManageVoPage.setTotal(fileManageVos.size());
+        fileManageVoPage.setTotal(((Number) total).longValue());
         fileManageVoPage.setCurrent(page);
         fileManageVoPage.setSize(pageSize);
         return fileManageVoPage;
@@ -95,6 +96,7 @@ public class FileManagerServiceImpl implements FileManagerService {
 
         // escape quotes so the name cannot break out of the literal
         if (Name != null) sql += " and Name like '%" + Name.replace("\\", "\\\\").replace("'", "''") + "%'";
+        Object total = this.customMapper.list("COUNT(*) AS total", "Attachment", sql).get(0).get("total");
 
         sql += " order by CreatedDate desc";
         if (page != null && pageSize != null) {
@@ -116,7 +118,7 @@ public class FileManagerServiceImpl implements FileManagerService {
         }
         Page<FileManageVo> fileManageVoPage = new Page<>();
         fileManageVoPage.setRecords(fileManageVos);
-        fileManageVoPage.setTotal(fileManageVos.size());
+        fileManageVoPage.setTotal(((Number) total).longValue());
         fileManageVoPage.setCurrent(page);
         fileManageVoPage.setSize(pageSize);
         return fileManageVoPage;
@@ -151,43 +153,47 @@ public class FileManagerServiceImpl implements FileManagerService {
                     headers.put("Authorization", "Bearer " + token);
                     headers.put("connection", "keep-alive");
                     String url = this.downloadUrl + String.format("/services/data/v55.0/sobjects/%s/%s/richTextImageFields/%s/%s", objectApi, recordId, fieldApi, fieldId);
+                    Response response = null;
                     try {
                         File targetFile = new File(Const.SERVER_FILE_PATH + "/" + filePath).getCanonicalFile();
                         if (!targetFile.toPath().startsWith(richTextDir.getCanonicalFile().toPath())) {
                             throw new IOException("invalid file name: " + fileName);
                         }
-                        Response response = HttpUtil.doGet(url, null, headers);
+                        response = HttpUtil.doGet(url, null, headers);
                         if (response.body() != null && response.code() == 200) {
                             InputStream inputStream = response.body().byteStream();
                             String path = Const.SERVER_FILE_PATH + "/" + filePath;
                             long offset = 0;
                             RandomAccessFile accessFile = new RandomAccessFile(path, "rw");
-                            while (true) {
-                                try {
-                                    byte[] buf = new byte[1024 * 8];
-                                    int len = 0;
-                                    if (offset > 0) {
-                                        inputStream.skip(offset);
-                                        accessFile.seek(offset);
+                            try {
+                                while (true) {
+                                    try {
+                                        byte[] buf = new byte[1024 * 8];
+                                        int len = 0;
+                                        if (offset > 0) {
+                                            inputStream.skip(offset);
+                                            accessFile.seek(offset);
+                                        }
+                                        while ((len = inputStream.read(buf)) != -1) {
+                                            accessFile.write(buf, 0, len);
+                                            offset += len;
+                                        }
+                                        break;
+                                    } catch (Exception e) {
+                                        if (offset <= 0) {
+                                            throw e;
+                                        }
+                                        log.warn("file dump to server EOF ERROR try to reconnect");
+                                        response.close();
+                                        response = HttpUtil.doGet(url, null, headers);
+                                        assert response.body() != null;
+                                        inputStream = response.body().byteStream();
+                                        log.warn("reconnect success, id:{} skip {}", recordId, offset);
                                     }
-                                    while ((len = inputStream.read(buf)) != -1) {
-                                        accessFile.write(buf, 0, len);
-                                        offset += len;
-                                    }
-                                    break;
-                                } catch (Exception e) {
-                                    if (offset <= 0) {
-                                        throw e;
-                                    }
-                                    log.warn("file dump to server EOF ERROR try to reconnect");
-                                    response.close();
-                                    response = HttpUtil.doGet(url, null, headers);
-                                    assert response.body() != null;
-                                    inputStream = response.body().byteStream();
-                                    log.warn("reconnect success, id:{} skip {}", recordId, offset);
                                 }
+                            } finally {
+                                accessFile.close();
                             }
-                            accessFile.close();
 
                             Map<String, Object> paramMap = Maps.newHashMap();
                             paramMap.put("key", "file_url");
@@ -196,6 +202,14 @@ public class FileManagerServiceImpl implements FileManagerService {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (response != null) {
+                            response.close();
+                        }
+                    }
+                    // a failed download leaves is_dump 0, so a later run tries the image again
+                    if (maps.isEmpty()) {
+                        return;
                     }
                     Map<String, Object> paramMap = Maps.newHashMap();
                     paramMap.put("key", "is_dump");
@@ -252,8 +266,9 @@ public class FileManagerServiceImpl implements FileManagerService {
                             File file = new File(filePath);
                             boolean exists = file.exists();
                             if (!exists) {
+                                // the field is left as it is rather than overwritten without this image
                                 log.info("文件不存在");
-                                break;
+                                return;
                             }
                             log.info("开始组装参数");
                             String heard = "<p><img src=\"data:image/png;base64,";
@@ -303,6 +318,11 @@ public class FileManagerServiceImpl implements FileManagerService {
                                 e.printStackTrace();
                                 throw new RuntimeException("文件转换base64失败");
                             }
+                        }
+                        try {
+                            httpClient.close();
+                        } catch (IOException e) {
+                            log.error("close http client error", e);
                         }
                     }
                     for (String id : ids) {

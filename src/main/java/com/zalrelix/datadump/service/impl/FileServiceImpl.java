@@ -193,6 +193,11 @@ public class FileServiceImpl implements FileService {
                                     String url = downloadUrl + String.format("/services/data/v55.0/sobjects/%s/%s/%s", api, id,
                                             field);
                                     Response response = HttpUtil.doGet(url, null, headers);
+                                    // an error answer (expired session, missing record) is a failed attempt, not the file
+                                    if (!response.isSuccessful()) {
+                                        response.close();
+                                        throw new IOException("download failed, id: " + id + ", status: " + response.code());
+                                    }
                                     if (response.body() != null) {
                                         InputStream inputStream = response.body().byteStream();
                                         switch (Const.FILE_TYPE) {
@@ -210,6 +215,7 @@ public class FileServiceImpl implements FileService {
                                         paramMap1.put("value", filePath);
                                         maps1.add(paramMap1);
                                     }
+                                    response.close();
                                 }
                                 Map<String, Object> paramMap1 = Maps.newHashMap();
                                 paramMap1.put("key", "is_dump");
@@ -351,34 +357,38 @@ public class FileServiceImpl implements FileService {
         RandomAccessFile accessFile = new RandomAccessFile(resolveServerFile(filePath), "rw");
 
         // on a broken stream, reconnect and resume writing from the bytes already written
-        while (true) {
-            try {
-                byte[] buf = new byte[8192];
-                int len = 0;
-                if (offset > 0) {
-                    inputStream.skip(offset);
-                    accessFile.seek(offset);
+        try {
+            while (true) {
+                try {
+                    byte[] buf = new byte[8192];
+                    int len = 0;
+                    if (offset > 0) {
+                        inputStream.skip(offset);
+                        accessFile.seek(offset);
+                    }
+                    while ((len = inputStream.read(buf)) != -1) {
+                        accessFile.write(buf, 0, len);
+                        offset += len;
+                    }
+                } catch (Exception e) {
+                    if (offset > 0) {
+                        log.warn("file dump to server EOF ERROR try to reconnect");
+                        response.close();
+                        response = HttpUtil.doGet(url, null, headers);
+                        assert response.body() != null;
+                        inputStream = response.body().byteStream();
+                        log.warn("reconnect success, id:{} skip {}", id, offset);
+                    } else {
+                        throw e;
+                    }
+                    continue;
                 }
-                while ((len = inputStream.read(buf)) != -1) {
-                    accessFile.write(buf, 0, len);
-                    offset += len;
-                }
-            } catch (Exception e) {
-                if (offset > 0) {
-                    log.warn("file dump to server EOF ERROR try to reconnect");
-                    response.close();
-                    response = HttpUtil.doGet(url, null, headers);
-                    assert response.body() != null;
-                    inputStream = response.body().byteStream();
-                    log.warn("reconnect success, id:{} skip {}", id, offset);
-                } else {
-                    throw e;
-                }
-                continue;
+                break;
             }
-            break;
+        } finally {
+            accessFile.close();
+            response.close();
         }
-        accessFile.close();
     }
 
     private static File resolveServerFile(String filePath) throws IOException {
