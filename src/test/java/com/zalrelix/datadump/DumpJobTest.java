@@ -145,6 +145,10 @@ class DumpJobTest extends IntegrationTest {
                 .containsExactly("ContentDocumentLink00", "Region__mdt00");
         assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM ContentDocumentLink", Integer.class)).isEqualTo(2);
         assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM information_schema.TABLES WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME = 'Region__mdt'", Integer.class)).isOne();
+        // an object with CreatedDate keeps its date windows
+        assertThat(dataDumpSpecialJob.dataDumpSpecialJob("{\"api\":\"Contact\"}").getCode()).isEqualTo(200);
+        assertThat(names("Contact")).containsExactly("Lee", "Ray", "Solo");
+        assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM data_batch WHERE name = 'Contact' AND (sync_start_date IS NULL OR first_sync_date IS NOT NULL)", Integer.class)).isZero();
         assertThat(dataDumpSpecialJob.dataDumpSpecialJob("{\"api\":\"Task\",\"field\":\" \"}").getMsg()).isEqualTo("参数缺失！");
     }
 

@@ -254,9 +254,9 @@ public class DataDumpSpecialServiceImpl implements DataDumpSpecialService {
     }
 
     /**
-     * Records Salesforce and local row counts for the api in data_batch. The first* values are
-     * written once, when no row exists or it has no firstSyncDate. The current counts are
-     * overwritten every run.
+     * Records Salesforce and local row counts for the api in its data_batch row without dates. The
+     * first* values are written once, when no row exists or it has no firstSyncDate. The current
+     * counts are overwritten every run. An api whose rows are date windows keeps them as they are.
      */
     private void updateDataBatch(PartnerConnection connect, String api) throws Exception {
         // Apis containing a BATCH_FILTERS entry past their first character get no batch record.
@@ -264,8 +264,11 @@ public class DataDumpSpecialServiceImpl implements DataDumpSpecialService {
             return;
         }
         QueryWrapper<DataBatch> qw = new QueryWrapper<>();
-        qw.eq("name", api);
+        qw.eq("name", api).isNull("sync_start_date");
         DataBatch dataBatch = dataBatchService.getOne(qw);
+        if (dataBatch == null && dataBatchService.count(new QueryWrapper<DataBatch>().eq("name", api)) > 0) {
+            return;
+        }
         DataBatch one = new DataBatch();
         SalesforceParam salesforceParam = new SalesforceParam();
         salesforceParam.setApi(api);
