@@ -25,10 +25,10 @@ public class FileManagerController {
     public Result documentPage(
             @RequestParam("isDump") Integer isDump,
             @RequestParam("isUpload") Integer isUpload,
-            @RequestParam(value = "Name",required = false) String Name,
+            @RequestParam(value = "Name",required = false) String name,
             @RequestParam("current") Integer page,
             @RequestParam("size") Integer pageSize) {
-        return Result.success(fileManagerService.getDocFileList(isDump, isUpload, Name, page, pageSize));
+        return Result.success(fileManagerService.getDocFileList(isDump, isUpload, name, page, pageSize));
     }
 
     @GetMapping("/attachmentPage")
@@ -36,10 +36,10 @@ public class FileManagerController {
     public Result attachmentPage(
             @RequestParam("isDump") Integer isDump,
             @RequestParam("isUpload") Integer isUpload,
-            @RequestParam(value = "Name",required = false) String Name,
+            @RequestParam(value = "Name",required = false) String name,
             @RequestParam("current") Integer page,
             @RequestParam("size") Integer pageSize) {
-        return Result.success(fileManagerService.getAttachmentFileList(isDump, isUpload, Name, page, pageSize));
+        return Result.success(fileManagerService.getAttachmentFileList(isDump, isUpload, name, page, pageSize));
     }
 
     @GetMapping("/dumpImg")

@@ -39,15 +39,15 @@ public interface CommonService {
      * Declares Throwable, so callers must catch Throwable (not just Exception) or rethrow it.
      * Unlike the other methods, it has no result wrapper and returns a plain Integer.
      */
-    Integer saveOrUpdate(String apiName, List<String> fieldList, SObject[] records, JSONArray jsonArray, boolean isFull) throws Throwable;
+    Integer saveOrUpdate(String api, List<String> fields, SObject[] records, JSONArray objects, boolean insert) throws Throwable;
 
     /**
      * 检查API名称
-     * @param objectName 对象名称
-     * @param isAuto 是否自动生成
+     * @param apiName 对象名称
+     * @param createBatch 是否生成批次
      * @throws Exception
      */
-    void checkApi(String objectName, Boolean isAuto) throws Exception;
+    void checkApi(String apiName, Boolean createBatch) throws Exception;
 
     /**
      * 创建API
@@ -63,23 +63,23 @@ public interface CommonService {
     ReturnT<String> getAllApi() throws Exception;
 
     /**
-     * 获取外部文档下载地址
-     * @param fileName 文件名称
+     * 将未迁移的V模式ContentDocumentLink在目标org中创建，并回写新id
+     * @param paramStr 任务参数
      * @return
      */
-    ReturnT<String> getDocumentLink(String fileName) throws Exception;
+    ReturnT<String> getDocumentLink(String paramStr) throws Exception;
 
     /**
      * 获取指定文档ID
      * @param partnerConnection 连接
-     * @param fileName 文件名称
+     * @param contentVersionId 文档版本ID
      * @return
      * @throws Exception
      */
-    String getDocumentId(PartnerConnection partnerConnection, String fileName) throws Exception;
+    String getDocumentId(PartnerConnection partnerConnection, String contentVersionId) throws Exception;
 
     /**
-     * 导出所有评论数据
+     * 删除关联对象在本地无表的FeedItem、FeedComment数据
      * @param param 参数
      * @return
      * @throws Exception

@@ -13,10 +13,10 @@ public interface DataFieldService extends IService<DataField> {
 
     /**
      * 是否有IsDeleted字段
-     * @param param
+     * @param api
      * @return
      */
-    Boolean hasDeleted(String param);
+    Boolean hasDeleted(String api);
 
     /**
      * 主子对象的关系

@@ -12,9 +12,9 @@ import java.util.concurrent.Future;
  */
 public interface DataImportService {
 
-    ReturnT<String> manualImmigration(SalesforceParam salesforceParam, List<Future<?>> list) throws Exception;
+    ReturnT<String> manualImmigration(SalesforceParam param, List<Future<?>> futures) throws Exception;
 
-    void autoImmigration(SalesforceParam salesforceParam, List<Future<?>> list) throws Exception;
+    void autoImmigration(SalesforceParam param, List<Future<?>> futures) throws Exception;
 
     ReturnT<String> immigration(SalesforceParam param) throws Exception;
 

@@ -10,18 +10,18 @@ import com.xxl.job.core.biz.model.ReturnT;
 public interface FileService {
     /**
      * 文件验证补偿逻辑
-     * @param fileName
-     * @param objectName
+     * @param api
+     * @param field
      */
-    void verifyFile(String fileName, String objectName);
+    void verifyFile(String api, String field);
 
     /**
      * 文件下载逻辑
-     * @param fileName
-     * @param objectName
-     * @param isFull
+     * @param api
+     * @param field
+     * @param singleThread
      */
-    void dumpFile(String fileName, String objectName,Boolean isFull);
+    void dumpFile(String api, String field,Boolean singleThread);
     /**
      * 全量迁移Attachment文件
      * @param param
@@ -30,17 +30,17 @@ public interface FileService {
 
     /**
      * 全量迁移文档
-     * @param fileName
-     * @param param
-     * @param onceHandleNum
+     * @param api
+     * @param field
+     * @param singleThread
      */
-    void uploadFile(String fileName, String param, Boolean onceHandleNum);
+    void uploadFile(String api, String field, Boolean singleThread);
 
     /**
      * 全量迁移Attachment文件
-     * @param fileName
-     * @param param
-     * @param onceHandleNum
+     * @param api
+     * @param field
+     * @param singleThread
      */
-    void uploadFileToAttachment(String fileName, String param, Boolean onceHandleNum);
+    void uploadFileToAttachment(String api, String field, Boolean singleThread);
 }

@@ -52,13 +52,13 @@ public class FileManagerServiceImpl implements FileManagerService {
     private String uploadUrl;
 
     @Override
-    public Page<FileManageVo> getDocFileList(Integer isDump, Integer isUpload, String Name, Integer page, Integer pageSize) {
+    public Page<FileManageVo> getDocFileList(Integer isDump, Integer isUpload, String name, Integer page, Integer pageSize) {
         String sql = "";
         if (isDump != null) sql += " and is_dump = " + isDump;
         if (isUpload != null) sql += " and is_upload = " + isUpload;
 
         // escape quotes so the name cannot break out of the literal
-        if (Name != null) sql += " and Title like '%" + Name.replace("\\", "\\\\").replace("'", "''") + "%'";
+        if (name != null) sql += " and Title like '%" + name.replace("\\", "\\\\").replace("'", "''") + "%'";
         Object total = this.customMapper.list("COUNT(*) AS total", "ContentVersion", "IsLatest = 1" + sql).get(0).get("total");
 
         sql += " order by CreatedDate desc";
@@ -89,13 +89,13 @@ public class FileManagerServiceImpl implements FileManagerService {
     }
 
     @Override
-    public Page<FileManageVo> getAttachmentFileList(Integer isDump, Integer isUpload, String Name, Integer page, Integer pageSize) {
+    public Page<FileManageVo> getAttachmentFileList(Integer isDump, Integer isUpload, String name, Integer page, Integer pageSize) {
         String sql = "";
         if (isDump != null) sql += " and is_dump = " + isDump;
         if (isUpload != null) sql += " and is_upload = " + isUpload;
 
         // escape quotes so the name cannot break out of the literal
-        if (Name != null) sql += " and Name like '%" + Name.replace("\\", "\\\\").replace("'", "''") + "%'";
+        if (name != null) sql += " and Name like '%" + name.replace("\\", "\\\\").replace("'", "''") + "%'";
         Object total = this.customMapper.list("COUNT(*) AS total", "Attachment", sql).get(0).get("total");
 
         sql += " order by CreatedDate desc";
