@@ -2,6 +2,7 @@ package com.zalrelix.datadump.controller;
 
 import com.zalrelix.datadump.entity.DataObject;
 import com.zalrelix.datadump.global.Result;
+import com.zalrelix.datadump.global.TypeCode;
 import com.zalrelix.datadump.param.DataCheckDeletedParam;
 import com.zalrelix.datadump.param.DataVerifyParam;
 import com.zalrelix.datadump.param.DumpFileParam;
@@ -48,7 +49,7 @@ public class JobController {
     @ApiOperation("附件解析")
     public Result transform(@RequestBody FileTransformParam param) {
         ReturnT<String> returnT = fileService.transform(param);
-        if (returnT.getCode() == 200) {
+        if (returnT.getCode() == ReturnT.SUCCESS_CODE) {
             return Result.success();
         } else {
             return Result.fail(returnT.getMsg());
@@ -92,7 +93,7 @@ public class JobController {
     public Result dataVerifyJob(@RequestBody DataVerifyParam param) throws Exception {
         if (param.getType() == null) return Result.fail("参数缺失！");
         ReturnT<String> returnT = dataVerifyService.verify(param);
-        if (returnT.getCode() == 200) {
+        if (returnT.getCode() == ReturnT.SUCCESS_CODE) {
             return Result.success();
         } else {
             return Result.fail(returnT.getMsg());
@@ -104,7 +105,7 @@ public class JobController {
     public Result createApi(@RequestBody SalesforceParam param) throws Exception {
         if (param.getType() == null) return Result.fail("参数缺失！");
         ReturnT<String> returnT = commonService.createApi(param);
-        if (returnT.getCode() == 200) {
+        if (returnT.getCode() == ReturnT.SUCCESS_CODE) {
             return Result.success();
         } else {
             return Result.fail(returnT.getMsg());
@@ -116,11 +117,11 @@ public class JobController {
     @ApiOperation("存量任务")
     public Result dataDumpManual(@RequestBody SalesforceParam param) throws Exception {
         if (param.getType() == null) return Result.fail("参数缺失！");
-        param.setType(1);
+        param.setType(TypeCode.STOCK);
         param.setBeginCreateDate(param.getBeginDate());
         param.setEndCreateDate(param.getEndDate());
         ReturnT<String> returnT = commonService.dump(param);
-        if (returnT.getCode() == 200) {
+        if (returnT.getCode() == ReturnT.SUCCESS_CODE) {
             return Result.success();
         } else {
             return Result.fail(returnT.getMsg());
@@ -131,9 +132,9 @@ public class JobController {
     @ApiOperation("增量任务")
     public Result dataDumpIncrement(@RequestBody SalesforceParam param) throws Exception {
         if (param.getType() == null) return Result.fail("参数缺失！");
-        param.setType(2);
+        param.setType(TypeCode.INCREMENT);
         ReturnT<String> returnT = commonService.increment(param);
-        if (returnT.getCode() == 200) {
+        if (returnT.getCode() == ReturnT.SUCCESS_CODE) {
             return Result.success();
         } else {
             return Result.fail(returnT.getMsg());
@@ -145,7 +146,7 @@ public class JobController {
     @ApiOperation("检测删除数据")
     public Result dataCheckDeleted(@RequestBody DataCheckDeletedParam param) throws Throwable {
         ReturnT<String> returnT = dataCheckDeletedService.checkDeletedData(param);
-        if (returnT.getCode() == 200) {
+        if (returnT.getCode() == ReturnT.SUCCESS_CODE) {
             return Result.success();
         } else {
             return Result.fail(returnT.getMsg());

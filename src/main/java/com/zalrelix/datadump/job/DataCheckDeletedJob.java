@@ -35,7 +35,7 @@ public class DataCheckDeletedJob {
                 param = JSON.parseObject(paramStr, DataCheckDeletedParam.class);
             }
         } catch (Throwable t) {
-            return new ReturnT<>(500, "参数解析失败！");
+            return new ReturnT<>(ReturnT.FAIL_CODE, "参数解析失败！");
         }
         // No field is checked here before the service call.
         return dataCheckDeletedService.checkDeletedData(param);

@@ -31,12 +31,12 @@ public class DataDumpByParentJob {
                 param = JSON.parseObject(paramStr, DataDumpByParentParam.class);
             }
         } catch (Throwable t) {
-            return new ReturnT<>(500, "参数解析失败！");
+            return new ReturnT<>(ReturnT.FAIL_CODE, "参数解析失败！");
         }
         // All four fields are required. The blank check runs before stripping, so a value that is
         // only whitespace is rejected here and never reaches the service as empty.
         if (StringUtils.isAnyBlank(param.getApi(), param.getField(), param.getParentApi(), param.getParentField())) {
-            return new ReturnT<>(500, "参数缺失！");
+            return new ReturnT<>(ReturnT.FAIL_CODE, "参数缺失！");
         }
         // Removes all whitespace, not just the ends, so "Account, Contact" becomes
         // "Account,Contact".

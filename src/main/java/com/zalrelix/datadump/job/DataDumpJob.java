@@ -40,7 +40,7 @@ public class DataDumpJob {
                 param = JSON.parseObject(paramStr, SalesforceParam.class);
             }
         } catch (Throwable t) {
-            return new ReturnT<>(500, "参数解析失败！");
+            return new ReturnT<>(ReturnT.FAIL_CODE, "参数解析失败！");
         }
         // The parsed param is passed on with no checks or changes.
         return commonService.createApi(param);
@@ -55,7 +55,7 @@ public class DataDumpJob {
                 param = JSON.parseObject(paramStr, SalesforceParam.class);
             }
         } catch (Throwable t) {
-            return new ReturnT<>(500, "参数解析失败！");
+            return new ReturnT<>(ReturnT.FAIL_CODE, "参数解析失败！");
         }
         // A manual dump is always a stock run. beginDate and endDate are copied into the
         // created-date range, overwriting any beginCreateDate or endCreateDate sent in the JSON.
@@ -74,7 +74,7 @@ public class DataDumpJob {
                 param = JSON.parseObject(paramStr, SalesforceParam.class);
             }
         } catch (Throwable t) {
-            return new ReturnT<>(500, "参数解析失败！");
+            return new ReturnT<>(ReturnT.FAIL_CODE, "参数解析失败！");
         }
         // Only the type is forced here. The dates are left as supplied.
         param.setType(TypeCode.INCREMENT);
@@ -90,7 +90,7 @@ public class DataDumpJob {
                 param = JSON.parseObject(paramStr, SalesforceParam.class);
             }
         } catch (Throwable t) {
-            return new ReturnT<>(500, "参数解析失败！");
+            return new ReturnT<>(ReturnT.FAIL_CODE, "参数解析失败！");
         }
         // The same stock setup as the manual dump is applied before the import.
         param.setType(TypeCode.STOCK);
@@ -108,7 +108,7 @@ public class DataDumpJob {
                 param = JSON.parseObject(paramStr, SalesforceParam.class);
             }
         } catch (Throwable t) {
-            return new ReturnT<>(500, "参数解析失败！");
+            return new ReturnT<>(ReturnT.FAIL_CODE, "参数解析失败！");
         }
         // The same stock setup again, this time before the update.
         param.setType(TypeCode.STOCK);

@@ -31,12 +31,12 @@ public class DataDumpSpecialJob {
                 param = JSON.parseObject(paramStr, DataDumpSpecialParam.class);
             }
         } catch (Throwable t) {
-            return new ReturnT<>(500, "参数解析失败！");
+            return new ReturnT<>(ReturnT.FAIL_CODE, "参数解析失败！");
         }
         // Only field is required, and api may be blank. With a single argument this is the same as
         // isBlank.
         if (StringUtils.isAnyBlank(param.getField())) {
-            return new ReturnT<>(500, "参数缺失！");
+            return new ReturnT<>(ReturnT.FAIL_CODE, "参数缺失！");
         }
         // deleteWhitespace returns null for null, so a missing api stays null instead of becoming
         // empty.

@@ -33,12 +33,12 @@ public class DataVerifyJob {
                 param = JSON.parseObject(paramStr, DataVerifyParam.class);
             }
         } catch (Throwable t) {
-            return new ReturnT<>(500, "参数解析失败！");
+            return new ReturnT<>(ReturnT.FAIL_CODE, "参数解析失败！");
         }
         // Type is the only required field. Without it the job returns 500 and the service never
         // runs.
         if (param.getType() == null) {
-            return new ReturnT<>(500, "参数缺失！");
+            return new ReturnT<>(ReturnT.FAIL_CODE, "参数缺失！");
         }
         return dataVerifyService.verify(param);
     }

@@ -40,12 +40,12 @@ public class DumpFileJob {
                 param = JSON.parseObject(paramStr, DumpFileParam.class);
             }
         } catch (Throwable t) {
-            return new ReturnT<>(500, "参数解析失败！");
+            return new ReturnT<>(ReturnT.FAIL_CODE, "参数解析失败！");
         }
         // api is split by DataUtil.toIdList, and each entry is handled in list order. A blank api
         // is rejected before any lookup.
         if (StringUtils.isBlank(param.getApi())) {
-            return new ReturnT<>(500, "api参数缺失！");
+            return new ReturnT<>(ReturnT.FAIL_CODE, "api参数缺失！");
         }
         List<String> apis = DataUtil.toIdList(param.getApi());
         for (String api : apis) {
@@ -72,10 +72,10 @@ public class DumpFileJob {
                 param = JSON.parseObject(paramStr, DumpFileParam.class);
             }
         } catch (Throwable t) {
-            return new ReturnT<>(500, "参数解析失败！");
+            return new ReturnT<>(ReturnT.FAIL_CODE, "参数解析失败！");
         }
         if (StringUtils.isBlank(param.getApi())) {
-            return new ReturnT<>(500, "api参数缺失！");
+            return new ReturnT<>(ReturnT.FAIL_CODE, "api参数缺失！");
         }
         List<String> apis = DataUtil.toIdList(param.getApi());
         for (String api : apis) {
@@ -102,10 +102,10 @@ public class DumpFileJob {
                 param = JSON.parseObject(paramStr, DumpFileParam.class);
             }
         } catch (Throwable t) {
-            return new ReturnT<>(500, "参数解析失败！");
+            return new ReturnT<>(ReturnT.FAIL_CODE, "参数解析失败！");
         }
         if (StringUtils.isBlank(param.getApi())) {
-            return new ReturnT<>(500, "api参数缺失！");
+            return new ReturnT<>(ReturnT.FAIL_CODE, "api参数缺失！");
         }
         List<String> apis = DataUtil.toIdList(param.getApi());
         for (String api : apis) {

@@ -35,7 +35,7 @@ public class FileTransformJob {
                 param = JSON.parseObject(paramStr, FileTransformParam.class);
             }
         } catch (Throwable t) {
-            return new ReturnT<>(500, "参数解析失败！");
+            return new ReturnT<>(ReturnT.FAIL_CODE, "参数解析失败！");
         }
         return fileService.transform(param);
     }

@@ -1,5 +1,6 @@
 package com.zalrelix.datadump.param;
 
+import com.zalrelix.datadump.global.Const;
 import io.swagger.annotations.ApiModel;
 import io.swagger.annotations.ApiModelProperty;
 import lombok.Data;
@@ -23,7 +24,7 @@ public class SalesforceParam extends DataDumpParam implements Cloneable{
     @ApiModelProperty(value = "最大Id", hidden = true)
     private String maxId;
     @ApiModelProperty(value = "id字段", hidden = true)
-    private String idField = "Id";
+    private String idField = Const.ID;
     @ApiModelProperty(value = "sql", hidden = true)
     private String sql;
     @ApiModelProperty(value = "LastModifiedDate", hidden = true)
@@ -33,7 +34,7 @@ public class SalesforceParam extends DataDumpParam implements Cloneable{
     @ApiModelProperty(value = "逻辑删除", hidden = true)
     private Boolean isDeleted;
     @ApiModelProperty(value = "更新字段", hidden = true)
-    private String updateField = "SystemModstamp";
+    private String updateField = Const.LAST_MODIFIED_DATE;
     @ApiModelProperty(value = "查询限制数量", hidden = true)
     private Integer limit;
 

@@ -111,7 +111,7 @@ public class DataUtil {
                     while (nested.hasNext()) {
                         XmlObject nestedChild = nested.next();
                         String nestedName = nestedChild.getName().getLocalPart();
-                        if (!"type".equals(nestedName) && !Const.ID.equals(nestedName)) {
+                        if (!Const.TYPE_FILTER.equals(nestedName) && !Const.ID.equals(nestedName)) {
                             object.put(name + "_" + nestedName, nestedChild.getValue());
                         }
                     }

@@ -16,6 +16,8 @@ import com.zalrelix.datadump.entity.DataPicklist;
 import com.zalrelix.datadump.entity.DataReport;
 import com.zalrelix.datadump.entity.DataReportDetail;
 import com.zalrelix.datadump.global.Const;
+import com.zalrelix.datadump.global.SystemConfigCode;
+import com.zalrelix.datadump.global.TypeCode;
 import com.zalrelix.datadump.mapper.CustomMapper;
 import com.zalrelix.datadump.param.DataDumpParam;
 import com.zalrelix.datadump.param.DataDumpSpecialParam;
@@ -122,12 +124,12 @@ public class CommonServiceImpl implements CommonService {
 
         List<DataObject> list = dataObjectService.list(qw);
         if (CollectionUtils.isEmpty(list)) {
-            return new ReturnT<>(500, "表" + param.getApi() + "不存在或未开启更新");
+            return new ReturnT<>(ReturnT.FAIL_CODE, "表" + param.getApi() + "不存在或未开启更新");
         }
         List<Future<?>> futures = Lists.newArrayList();
         try {
             DataReport dataReport = new DataReport();
-            dataReport.setType(2);
+            dataReport.setType(TypeCode.INCREMENT);
             dataReport.setApis(list.stream().map(DataObject::getName).collect(Collectors.joining(",")));
             dataReportService.save(dataReport);
             for (DataObject dataObject : list) {
@@ -139,7 +141,7 @@ public class CommonServiceImpl implements CommonService {
                         SalesforceParam salesforceParam = new SalesforceParam();
                         salesforceParam.setApi(dataObject.getName());
                         salesforceParam.setBeginModifyDate(dataObject.getLastUpdateDate());
-                        salesforceParam.setType(2);
+                        salesforceParam.setType(TypeCode.INCREMENT);
                         if (StringUtils.isNotBlank(dataObject.getUpdateField())) {
                             salesforceParam.setUpdateField(dataObject.getUpdateField());
                         }
@@ -368,7 +370,7 @@ public class CommonServiceImpl implements CommonService {
             if (CollectionUtils.isNotEmpty(list)) {
                 String apiNames = list.stream().map(DataObject::getName).collect(Collectors.joining());
                 // The names of the locked objects are joined without any separator.
-                return new ReturnT<>(500, "api:" + apiNames + " is locked");
+                return new ReturnT<>(ReturnT.FAIL_CODE, "api:" + apiNames + " is locked");
             }
         }
         for (String api : apis) {
@@ -518,7 +520,7 @@ public class CommonServiceImpl implements CommonService {
             return connect;
         } catch (Throwable throwable) {
             log.error("dataDumpJob error api:{}", api, throwable);
-            String type = param.getType() == 1 ? "存量" : "增量";
+            String type = param.getType() == TypeCode.STOCK ? "存量" : "增量";
             String format = String.format("%s数据迁移 error, api name: %s, \nparam: %s, \ncause:\n%s", type, api, JSON.toJSONString(param, DataDumpParam.getFilter(), new JSONWriter.Feature[0]), throwable);
             EmailUtil.send("DataDump ERROR", format);
             throw throwable;
@@ -603,7 +605,7 @@ public class CommonServiceImpl implements CommonService {
         Map<String, Object> map = Maps.newHashMap();
         // Full dumps order and resume on CreatedDate. Incremental dumps use the object's
         // configured update field.
-        String dateName = param.getType() == 1 ? "CreatedDate" : param.getUpdateField();
+        String dateName = param.getType() == TypeCode.STOCK ? Const.CREATED_DATE : param.getUpdateField();
         int count = 0;
         Date lastCreatedDate = null;
         String maxId = null;
@@ -637,7 +639,7 @@ public class CommonServiceImpl implements CommonService {
                     param.setTimestamp(lastCreatedDate);
                     param.setMaxId(maxId);
                     map.put("param", param);
-                    if (param.getType() == 1) {
+                    if (param.getType() == TypeCode.STOCK) {
                         sql = SqlUtil.showSql("com.zalrelix.datadump.mapper.SalesforceMapper.list", map);
                     } else {
                         sql = SqlUtil.showSql("com.zalrelix.datadump.mapper.SalesforceMapper.listByModifyTime", map);
@@ -659,7 +661,7 @@ public class CommonServiceImpl implements CommonService {
                     maxId = objects.stream()
                             .map(t -> (JSONObject) t)
                             .filter(t -> maxDate.equals(t.getDate(dateName)))
-                            .map(t -> t.getString("Id"))
+                            .map(t -> t.getString(Const.ID))
                             .max(String::compareTo)
                             .get();
                     lastCreatedDate = maxDate;
@@ -758,7 +760,7 @@ public class CommonServiceImpl implements CommonService {
             JSONObject jsonObject = objects.getJSONObject(i);
             try {
                 Set<String> keys = jsonObject.keySet();
-                String id = jsonObject.getString("Id");
+                String id = jsonObject.getString(Const.ID);
                 List<Map<String, Object>> maps = Lists.newArrayList();
                 for (String key : keys) {
                     // Keys are matched case-insensitively against the table's columns, which are
@@ -836,7 +838,7 @@ public class CommonServiceImpl implements CommonService {
                 List<DataPicklist> dataPicklists = Lists.newArrayList();
                 for (Field field : dsr.getFields()) {
                     if (!Const.TABLE_FILTERS.contains(field.getName())) {
-                        if ("CreatedDate".equalsIgnoreCase(field.getName())) {
+                        if (Const.CREATED_DATE.equalsIgnoreCase(field.getName())) {
                             hasCreatedDate = true;
                         }
                         Map<String, Object> map = Maps.newHashMap();
@@ -895,7 +897,7 @@ public class CommonServiceImpl implements CommonService {
                 }
                 // Any object with OwnerId also gets Owner.Type, so the type of owner can be stored
                 // next to it.
-                if (fields.stream().anyMatch(fieldName -> "OwnerId".equalsIgnoreCase(fieldName))) {
+                if (fields.stream().anyMatch(fieldName -> Const.OWNER_ID.equalsIgnoreCase(fieldName))) {
                     if (StringUtils.isNotBlank(extraField)) {
                         extraField = extraField + ",Owner.Type";
                     } else {
@@ -1065,7 +1067,7 @@ public class CommonServiceImpl implements CommonService {
 
     private Boolean hasCreatedDate(String api) {
         QueryWrapper<DataField> qw = new QueryWrapper<>();
-        qw.eq("api", api).eq("field", "CreatedDate").last("limit 1");
+        qw.eq("api", api).eq("field", Const.CREATED_DATE).last("limit 1");
         DataField one = dataFieldService.getOne(qw);
         return one != null;
     }
@@ -1213,7 +1215,7 @@ public class CommonServiceImpl implements CommonService {
         // 从salesforce加载数据
         String escapedId = StringUtils.replaceEach(contentVersionId, new String[]{"\\", "'"}, new String[]{"\\\\", "\\'"});
         QueryResult queryResult = partnerConnection.queryAll("SELECT Id, ContentDocumentId, IsDeleted FROM ContentVersion where Id = '" + escapedId + "'");
-        DescribeSObjectResult dsr = partnerConnection.describeSObject("ContentVersion");
+        DescribeSObjectResult dsr = partnerConnection.describeSObject(Const.CONTENT_VERSION);
         Field[] dsrFields = dsr.getFields();
         SObject[] records = queryResult.getRecords();
         JSONArray objects = DataUtil.toJsonArray(records, dsrFields);
@@ -1254,11 +1256,11 @@ public class CommonServiceImpl implements CommonService {
         // For an unknown type, endDate is returned, so the caller's window loop ends after one
         // window.
         switch(batchType){
-            case "WEEK" :
+            case SystemConfigCode.BATCH_TYPE_WEEK :
                 return DataUtil.getWeekLastDay(endDate,startDate);
-            case "MONTH" :
+            case SystemConfigCode.BATCH_TYPE_MONTH :
                 return DataUtil.getMonthLastDay(endDate,startDate);
-            case "YEAR" :
+            case SystemConfigCode.BATCH_TYPE_YEAR :
                 return DataUtil.getYearLastDay(endDate,startDate);
             default :
                 return endDate;

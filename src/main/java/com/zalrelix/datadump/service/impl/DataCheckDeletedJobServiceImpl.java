@@ -124,7 +124,7 @@ public class DataCheckDeletedJobServiceImpl implements DataCheckDeletedService {
         List<String> fields = Lists.newArrayList();
         DescribeSObjectResult dsr = connect.describeSObject(api);
         dsrFields = dsr.getFields();
-        fields.add("Id");
+        fields.add(Const.ID);
         fields.add("IsDeleted");
         fields.add(param.getUpdateField());
 
@@ -166,7 +166,7 @@ public class DataCheckDeletedJobServiceImpl implements DataCheckDeletedService {
                 objects = DataUtil.toJsonArray(records, dsrFields);
 
                 Date maxDate = objects.getJSONObject(objects.size() - 1).getDate(param.getUpdateField());
-                maxId = objects.getJSONObject(objects.size() - 1).getString("Id");
+                maxId = objects.getJSONObject(objects.size() - 1).getString(Const.ID);
                 lastCreatedDate = maxDate;
 
                 Integer existNum = commonService.saveOrUpdate(api, fields1, records, objects, false);

@@ -60,14 +60,14 @@ public class DataDumpByParentServiceImpl implements DataDumpByParentService {
             int page = 0;
 
             if (StringUtils.isBlank(customMapper.checkTable(param.getParentApi()))) {
-                return new ReturnT<>(500, "表" + param.getParentApi() + "不存在");
+                return new ReturnT<>(ReturnT.FAIL_CODE, "表" + param.getParentApi() + "不存在");
             }
             String parentField = customMapper.getFields(param.getParentApi()).stream()
                     .filter(f -> StringUtils.equalsIgnoreCase(f, param.getParentField()))
                     .findFirst()
                     .orElse(null);
             if (StringUtils.isBlank(parentField)) {
-                return new ReturnT<>(500, "字段" + param.getParentField() + "不存在");
+                return new ReturnT<>(ReturnT.FAIL_CODE, "字段" + param.getParentField() + "不存在");
             }
             PartnerConnection connect = salesforceConnect.createConnect();
             commonService.checkApi(param.getApi(), false);
@@ -113,7 +113,7 @@ public class DataDumpByParentServiceImpl implements DataDumpByParentService {
                         SObject[] records = queryResult.getRecords();
                         objects = DataUtil.toJsonArray(records, dsrFields);
 
-                        maxId = objects.getJSONObject(objects.size() - 1).getString("Id");
+                        maxId = objects.getJSONObject(objects.size() - 1).getString(Const.ID);
 
                         commonService.saveOrUpdate(param.getApi(), fields, records, objects, true);
                         count += records.length;

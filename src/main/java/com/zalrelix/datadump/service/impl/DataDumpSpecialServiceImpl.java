@@ -209,7 +209,7 @@ public class DataDumpSpecialServiceImpl implements DataDumpSpecialService {
                             // page ending at Id X makes the next query start after X. This relies
                             // on the query ordering by Id.
                             JSONObject object = objects.getJSONObject(objects.size() - 1);
-                            maxId = object.getString("Id");
+                            maxId = object.getString(Const.ID);
                             commonService.saveOrUpdate(api, fields, records, objects, true);
                             count += records.length;
                             TimeUnit.MILLISECONDS.sleep(1);

@@ -10,6 +10,8 @@ import com.zalrelix.datadump.entity.DataBatch;
 import com.zalrelix.datadump.entity.DataBatchHistory;
 import com.zalrelix.datadump.entity.DataField;
 import com.zalrelix.datadump.entity.DataObject;
+import com.zalrelix.datadump.global.Const;
+import com.zalrelix.datadump.global.TypeCode;
 import com.zalrelix.datadump.mapper.CustomMapper;
 import com.zalrelix.datadump.param.DataDumpParam;
 import com.zalrelix.datadump.param.SalesforceParam;
@@ -131,7 +133,7 @@ public class DataImportServiceImpl implements DataImportService {
             if (CollectionUtils.isNotEmpty(list)) {
                 // Names are joined with no separator, so "A" and "B" are reported as "AB".
                 String apiNames = list.stream().map(DataObject::getName).collect(Collectors.joining());
-                return new ReturnT<>(500, "api:" + apiNames + " is locked");
+                return new ReturnT<>(ReturnT.FAIL_CODE, "api:" + apiNames + " is locked");
             }
         }
         // One connection is shared by all batch tasks of every api in this call.
@@ -356,9 +358,9 @@ public class DataImportServiceImpl implements DataImportService {
                 account.setType(api);
                 for (DataField dataField : list) {
                     // OwnerId, Owner_Type and Id are never sent on create.
-                    if ("OwnerId".equals(dataField.getField())
+                    if (Const.OWNER_ID.equals(dataField.getField())
                             || "Owner_Type".equals(dataField.getField())
-                            || "Id".equals(dataField.getField())) {
+                            || Const.ID.equals(dataField.getField())) {
                         continue;
                     }
                     // Only fields that are createable, not nillable and have no create default are
@@ -564,9 +566,9 @@ public class DataImportServiceImpl implements DataImportService {
                 SObject account = new SObject();
                 account.setType(api);
                 for (DataField dataField : list) {
-                    if ("OwnerId".equals(dataField.getField())
+                    if (Const.OWNER_ID.equals(dataField.getField())
                             || "Owner_Type".equals(dataField.getField())
-                            || "Id".equals(dataField.getField())) {
+                            || Const.ID.equals(dataField.getField())) {
                         continue;
                     }
                     if (!dataField.getIsCreateable()) {
@@ -631,7 +633,7 @@ public class DataImportServiceImpl implements DataImportService {
                         customMapper.updateById(api, maps, ids[index]);
                     } else {
                         log.error("-------------saveResults: {}", JSON.toJSONString(saveResult));
-                        ReturnT.FAIL.setCode(500);
+                        ReturnT.FAIL.setCode(ReturnT.FAIL_CODE);
                         refused++;
                     }
                     index++;
@@ -732,7 +734,7 @@ public class DataImportServiceImpl implements DataImportService {
             List<DataObject> list = dataObjectService.list(qw);
             if (CollectionUtils.isNotEmpty(list)) {
                 String apiNames = list.stream().map(DataObject::getName).collect(Collectors.joining());
-                return new ReturnT<>(500, "api:" + apiNames + " is locked");
+                return new ReturnT<>(ReturnT.FAIL_CODE, "api:" + apiNames + " is locked");
             }
         }
         PartnerConnection partnerConnection = salesforceTargetConnect.createConnect();
@@ -831,7 +833,7 @@ public class DataImportServiceImpl implements DataImportService {
                             SalesforceParam salesforceParam = param.clone();
                             salesforceParam.setApi(t.getName());
                             if (needUpdate) {
-                                salesforceParam.setType(2);
+                                salesforceParam.setType(TypeCode.INCREMENT);
                                 salesforceParam.setBeginModifyDate(dataObject.getLastUpdateDate());
                             }
                             salesforceParam.setBeginCreateDate(t.getSyncStartDate());
@@ -924,7 +926,7 @@ public class DataImportServiceImpl implements DataImportService {
                     String field = dataField.getField();
                     String reference_to = dataField.getReferenceTo();
                     // The Id field makes the update target the created record through new_id.
-                    if (field.equals("Id")) {
+                    if (field.equals(Const.ID)) {
                         account.setId(String.valueOf(map.get("new_id")));
                     } else if (DataUtil.isUpdate(field) && (dataField.getIsCreateable() == null || dataField.getIsCreateable())) {
                         // A non-blank referenceTo other than data_picklist marks a reference.
@@ -934,7 +936,7 @@ public class DataImportServiceImpl implements DataImportService {
                             // reference 可以更新的值
                             if (!"null".equals(map.get(field))
                                     && null != map.get(field)
-                                    && !"OwnerId".equals(field)
+                                    && !Const.OWNER_ID.equals(field)
                                     && !"Owner_Type".equals(field)) {
                                 // Any referenceTo containing "User" is looked up in the User
                                 // table.
@@ -960,7 +962,7 @@ public class DataImportServiceImpl implements DataImportService {
                 }
                 // The source owner and source id go into the custom fields old_ownerId__c and
                 // old_sfId__c, which the target object is expected to define.
-                account.setField("old_ownerId__c", map.get("OwnerId"));
+                account.setField("old_ownerId__c", map.get(Const.OWNER_ID));
                 account.setField("old_sfId__c", map.get("Id"));
                 accounts[j++] = account;
             }
@@ -1029,7 +1031,7 @@ public class DataImportServiceImpl implements DataImportService {
 
         String sql = "";
         String sql2 = "";
-        if (param.getType() == 2) {
+        if (param.getType() == TypeCode.INCREMENT) {
             // With type 2, only the batch whose window end equals beginModifyDate carries on.
             // Every other batch returns at once, before the try block, so its counters are not
             // written.
@@ -1043,11 +1045,11 @@ public class DataImportServiceImpl implements DataImportService {
 
         // type为2时按最后修改时间增量更新，否则只更新Manual共享
         // sql防多次使用，分别进行拼接
-        if (param.getType() != 2 && !api.contains("Share")) {
+        if (param.getType() != TypeCode.INCREMENT && !api.contains("Share")) {
             // not a share table: only a need_update object is updated here
             return;
         }
-        if (param.getType() == 2) {
+        if (param.getType() == TypeCode.INCREMENT) {
             // Type 2 has no upper bound. Every row with new_id modified at or after this batch's
             // begin date is pushed, whatever its CreatedDate.
             sql = "where new_id is not null and LastModifiedDate >= '" + beginDateStr + "' ";
@@ -1081,14 +1083,14 @@ public class DataImportServiceImpl implements DataImportService {
                     for (DataField dataField : list) {
                         String field = dataField.getField();
                         String reference_to = dataField.getReferenceTo();
-                        if (field.equals("Id")) {
+                        if (field.equals(Const.ID)) {
                             account.setId(String.valueOf(map.get("new_id")));
                         } else if (DataUtil.isUpdate(field) && (dataField.getIsCreateable() == null || dataField.getIsCreateable())) {
                             if (StringUtils.isNotBlank(reference_to) && !"data_picklist".equals(reference_to)) {
                                 // reference 可以更新的值
                                 if (!"null".equals(map.get(field))
                                         && null != map.get(field)
-                                        && !"OwnerId".equals(field)
+                                        && !Const.OWNER_ID.equals(field)
                                         && !"Owner_Type".equals(field)) {
                                     if (reference_to.contains("User")) {
                                         reference_to = "User";
@@ -1110,7 +1112,7 @@ public class DataImportServiceImpl implements DataImportService {
                     }
                     // ContentDocument and ContentDocumentLink are sent without the old_* fields.
                     if (!(api.equals("ContentDocument") || api.equals("ContentDocumentLink"))) {
-                        account.setField("old_ownerId__c", map.get("OwnerId"));
+                        account.setField("old_ownerId__c", map.get(Const.OWNER_ID));
                         account.setField("old_sfId__c", map.get("Id"));
                     }
 

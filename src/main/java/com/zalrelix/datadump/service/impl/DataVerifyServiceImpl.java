@@ -9,6 +9,7 @@ import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.zalrelix.datadump.config.SalesforceConnect;
 import com.zalrelix.datadump.config.SalesforceExecutor;
 import com.zalrelix.datadump.entity.DataBatch;
+import com.zalrelix.datadump.global.TypeCode;
 import com.zalrelix.datadump.mapper.CustomMapper;
 import com.zalrelix.datadump.param.DataVerifyParam;
 import com.zalrelix.datadump.param.SalesforceParam;
@@ -120,7 +121,7 @@ public class DataVerifyServiceImpl implements DataVerifyService {
 			return;
 		}
 
-		String typeStr = (param.getType() == 1) ? "存量" : "增量";
+		String typeStr = (param.getType() == TypeCode.STOCK) ? "存量" : "增量";
 		Date now = new Date();
 		try {
 			int startPage = 1;

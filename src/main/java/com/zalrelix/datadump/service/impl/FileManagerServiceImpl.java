@@ -59,14 +59,14 @@ public class FileManagerServiceImpl implements FileManagerService {
 
         // escape quotes so the name cannot break out of the literal
         if (name != null) sql += " and Title like '%" + name.replace("\\", "\\\\").replace("'", "''") + "%'";
-        Object total = this.customMapper.list("COUNT(*) AS total", "ContentVersion", "IsLatest = 1" + sql).get(0).get("total");
+        Object total = this.customMapper.list("COUNT(*) AS total", Const.CONTENT_VERSION, "IsLatest = 1" + sql).get(0).get("total");
 
         sql += " order by CreatedDate desc";
         if (page != null && pageSize != null) {
             sql += " limit " + (page - 1) * pageSize + "," + pageSize;
         }
 
-        List<Map<String, Object>> list = this.customMapper.list("Id,CreatedDate,LastModifiedDate,Title,is_upload,is_dump,new_id,url", "ContentVersion", "IsLatest = 1" + sql);
+        List<Map<String, Object>> list = this.customMapper.list("Id,CreatedDate,LastModifiedDate,Title,is_upload,is_dump,new_id,url", Const.CONTENT_VERSION, "IsLatest = 1" + sql);
 
         List<FileManageVo> fileManageVos = new ArrayList<>();
         for (Map<String, Object> map : list) {
@@ -152,7 +152,7 @@ public class FileManagerServiceImpl implements FileManagerService {
                     Map<String, String> headers = Maps.newHashMap();
                     headers.put("Authorization", "Bearer " + token);
                     headers.put("connection", "keep-alive");
-                    String url = this.downloadUrl + String.format("/services/data/v55.0/sobjects/%s/%s/richTextImageFields/%s/%s", objectApi, recordId, fieldApi, fieldId);
+                    String url = this.downloadUrl + String.format(Const.SF_RICH_TEXT_FILE_URL, objectApi, recordId, fieldApi, fieldId);
                     Response response = null;
                     try {
                         File targetFile = new File(Const.SERVER_FILE_PATH + "/" + filePath).getCanonicalFile();
@@ -289,7 +289,7 @@ public class FileManagerServiceImpl implements FileManagerService {
                         }
                         ids.add(id);
                     }
-                    String url = this.uploadUrl + String.format("/services/data/v55.0/sobjects/%s/%s",
+                    String url = this.uploadUrl + String.format(Const.SF_UPLOAD_RICH_TEXT_FILE_URL,
                             objectApi,
                             recordId);
                     HttpPatch httpPatch = new HttpPatch(url);

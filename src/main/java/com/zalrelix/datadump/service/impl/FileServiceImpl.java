@@ -10,6 +10,7 @@ import com.zalrelix.datadump.config.SalesforceTargetConnect;
 import com.zalrelix.datadump.entity.DataObject;
 import com.zalrelix.datadump.enums.FileType;
 import com.zalrelix.datadump.global.Const;
+import com.zalrelix.datadump.global.SystemConfigCode;
 import com.zalrelix.datadump.mapper.CustomMapper;
 import com.zalrelix.datadump.param.FileTransformParam;
 import com.zalrelix.datadump.service.CommonService;
@@ -190,7 +191,7 @@ public class FileServiceImpl implements FileService {
                                 log.info("------------文件名:" + id + "_" + fileName);
                                 if (StringUtils.isNotBlank(fileName)) {
                                     String filePath = api + "/" + id + "_" + fileName;
-                                    String url = downloadUrl + String.format("/services/data/v55.0/sobjects/%s/%s/%s", api, id,
+                                    String url = downloadUrl + String.format(Const.SF_FILE_URL, api, id,
                                             field);
                                     Response response = HttpUtil.doGet(url, null, headers);
                                     // an error answer (expired session, missing record) is a failed attempt, not the file
@@ -282,7 +283,7 @@ public class FileServiceImpl implements FileService {
 
         String path = param.getPath();
         if (StringUtils.isBlank(path)) {
-            path = systemConfigService.getById("FILE_TRANSFORM_PATH").getValue();
+            path = systemConfigService.getById(SystemConfigCode.FILE_TRANSFORM_PATH).getValue();
         }
         log.info("transform path:{}", path);
         for (DataObject dataObject : list) {
@@ -402,7 +403,7 @@ public class FileServiceImpl implements FileService {
 
     private static String getName(String api) {
         String name = "Name";
-        if ("ContentVersion".equalsIgnoreCase(api)) {
+        if (Const.CONTENT_VERSION.equalsIgnoreCase(api)) {
             name = "PathOnClient";
         }
         return name;
@@ -463,7 +464,7 @@ public class FileServiceImpl implements FileService {
                                         log.info("文件不存在");
                                         break;
                                     }
-                                    String url = uploadUrl + String.format("/services/data/v55.0/sobjects/%s",
+                                    String url = uploadUrl + String.format(Const.SF_UPLOAD_FILE_URL,
                                             api);
                                     HttpPost httpPost = new HttpPost(url);
                                     httpPost.setHeader("Authorization", "Bearer " + token);
@@ -622,7 +623,7 @@ public class FileServiceImpl implements FileService {
                                 }
                                 Map<String, Object> lMap = customMapper.getById("new_id",parentType, parentId);
 
-                                String url = uploadUrl + String.format("/services/data/v55.0/sobjects/%s",
+                                String url = uploadUrl + String.format(Const.SF_UPLOAD_FILE_URL,
                                         api);
                                 HttpPost httpPost = new HttpPost(url);
                                 httpPost.setHeader("Authorization", "Bearer " + token);
