@@ -630,7 +630,7 @@ public class CommonServiceImpl implements CommonService {
         param.setSelect(StringUtils.join(fields, ","));
         // The table's column names are upper-cased once, so saveOrUpdate can match them
         // case-insensitively.
-        List<String> fields1 = customMapper.getFields(api).stream().map(String::toUpperCase).collect(Collectors.toList());
+        List<String> tableFields = customMapper.getFields(api).stream().map(String::toUpperCase).collect(Collectors.toList());
         int failCount = 0;
         String sql;
         for (; ; ) {
@@ -665,7 +665,7 @@ public class CommonServiceImpl implements CommonService {
                             .max(String::compareTo)
                             .get();
                     lastCreatedDate = maxDate;
-                    saveOrUpdate(api, fields1, records, objects, true);
+                    saveOrUpdate(api, tableFields, records, objects, true);
                     count += records.length;
                     TimeUnit.MILLISECONDS.sleep(1);
                     String format = DateFormatUtils.format(lastCreatedDate, "yyyy-MM-dd HH:mm:ss");
@@ -824,10 +824,10 @@ public class CommonServiceImpl implements CommonService {
             PartnerConnection connection = salesforceConnect.createConnect();
             DataObject dataObject = dataObjectService.getById(apiName);
             Date now = new Date();
-            String serachTable= customMapper.checkTable(apiName);
+            String searchTable= customMapper.checkTable(apiName);
             // All of the work below happens only when the local table does not exist. For an
             // existing table, this method changes nothing.
-            if (StringUtils.isBlank(serachTable)) {
+            if (StringUtils.isBlank(searchTable)) {
                 log.info("api:{} doesn't exist create", apiName);
                 List<Map<String, Object>> list = Lists.newArrayList();
                 DescribeSObjectResult dsr = connection.describeSObject(apiName);
@@ -948,19 +948,19 @@ public class CommonServiceImpl implements CommonService {
                 list.add(map);
 
                 if("ContentDocumentLink".equals(apiName)){
-                    Map<String, Object> LinkedMap = Maps.newHashMap();
-                    LinkedMap.put("type","varchar(255)");
-                    LinkedMap.put("comment","关联对象");
-                    LinkedMap.put("name","LinkedEntity_Type");
-                    list.add(LinkedMap);
+                    Map<String, Object> linkedMap = Maps.newHashMap();
+                    linkedMap.put("type","varchar(255)");
+                    linkedMap.put("comment","关联对象");
+                    linkedMap.put("name","LinkedEntity_Type");
+                    list.add(linkedMap);
                 }
 
                 if("Attachment".equals(apiName) || "FeedComment".equals(apiName)|| "FeedItem".equals(apiName)){
-                    Map<String, Object> LinkedMap = Maps.newHashMap();
-                    LinkedMap.put("type","varchar(255)");
-                    LinkedMap.put("comment","关联对象");
-                    LinkedMap.put("name","Parent_Type");
-                    list.add(LinkedMap);
+                    Map<String, Object> linkedMap = Maps.newHashMap();
+                    linkedMap.put("type","varchar(255)");
+                    linkedMap.put("comment","关联对象");
+                    linkedMap.put("name","Parent_Type");
+                    list.add(linkedMap);
                     DataField dataField = new DataField();
                     dataField.setApi(apiName);
                     dataField.setField("Parent.Type");
@@ -998,8 +998,8 @@ public class CommonServiceImpl implements CommonService {
                     one.setName(apiName);
                     one.setLabel(label);
                     if (hasCreatedDate) {
-                        List<Map<String, Object>> bachList = customMapper.list("code,value","system_config","code ='BATCH_TYPE'");
-                        String batchType = bachList.get(0).get("value").toString();
+                        List<Map<String, Object>> batchList = customMapper.list("code,value","system_config","code ='BATCH_TYPE'");
+                        String batchType = batchList.get(0).get("value").toString();
                         // The windows are contiguous: each window's end is the next window's
                         // start. They run from DEFAULT_BEGIN_DATE up to today at midnight. When
                         // BATCH_TYPE is not recognized, there is one window that ends today.
@@ -1050,15 +1050,15 @@ public class CommonServiceImpl implements CommonService {
     public ReturnT<String> getAllApi() throws Exception {
         PartnerConnection partnerConnection = salesforceConnect.createConnect();
         DescribeGlobalResult result = partnerConnection.describeGlobal();
-        DescribeGlobalSObjectResult[] Sobjects = result.getSobjects();
+        DescribeGlobalSObjectResult[] sobjects = result.getSobjects();
         List<DataObject> dataObjects = new ArrayList<>();
         // 遍历所有Sobject
-        for (DescribeGlobalSObjectResult Sobject : Sobjects) {
+        for (DescribeGlobalSObjectResult sobject : sobjects) {
             DataObject dataObject = new DataObject();
-            String SobjectName = Sobject.getName();
-            String SobjectLabel = Sobject.getLabel();
-            dataObject.setName(SobjectName);
-            dataObject.setLabel(SobjectLabel);
+            String sobjectName = sobject.getName();
+            String sobjectLabel = sobject.getLabel();
+            dataObject.setName(sobjectName);
+            dataObject.setLabel(sobjectLabel);
             dataObjects.add(dataObject);
         }
         dataObjectService.saveBatch(dataObjects);
@@ -1135,7 +1135,7 @@ public class CommonServiceImpl implements CommonService {
                     // new_id below, so they leave the selection.
                     List<Map<String, Object>> linkList = customMapper.list("Id,LinkedEntityId,ContentDocumentId,LinkedEntity_Type,ShareType,Visibility", api, "ShareType = 'V' and new_id = '0' order by Id asc limit " + skipped + ",200");
                     skipped += linkList.size();
-                    SObject[] accounts = new SObject[linkList.size()];
+                    SObject[] links = new SObject[linkList.size()];
                     String[] ids = new String[linkList.size()];
                     int index = 0;
                     for (Map<String, Object> map : linkList) {
@@ -1144,7 +1144,7 @@ public class CommonServiceImpl implements CommonService {
                         String contentDocumentId = (String) map.get("ContentDocumentId");
                         String linkedEntityType = (String) map.get("LinkedEntity_Type");
                         String shareType = (String) map.get("ShareType");
-                        String Visibility = (String) map.get("Visibility");
+                        String visibility = (String) map.get("Visibility");
                         /**
                          * 验证关联对象在对方org是否迁移
                          */
@@ -1160,21 +1160,21 @@ public class CommonServiceImpl implements CommonService {
                             if (dMap == null || dMap.get("new_id") == null || lMap == null || lMap.get("new_id") == null) {
                                 continue;
                             }
-                            SObject account = new SObject();
-                            account.setType(api);
-                            account.setField("ContentDocumentId", dMap.get("new_id").toString());
-                            account.setField("LinkedEntityId", lMap.get("new_id").toString());
-                            account.setField("ShareType", shareType);
-                            account.setField("Visibility", Visibility);
-                            // ids and accounts share the same index, so saveResults[j] writes back
+                            SObject link = new SObject();
+                            link.setType(api);
+                            link.setField("ContentDocumentId", dMap.get("new_id").toString());
+                            link.setField("LinkedEntityId", lMap.get("new_id").toString());
+                            link.setField("ShareType", shareType);
+                            link.setField("Visibility", visibility);
+                            // ids and links share the same index, so saveResults[j] writes back
                             // to the local row ids[j].
                             ids[index] = id;
-                            accounts[index] = account;
+                            links[index] = link;
                             index++;
                         }
                     }
                     try {
-                        SaveResult[] saveResults = connection.create(Arrays.copyOf(accounts, index));
+                        SaveResult[] saveResults = connection.create(Arrays.copyOf(links, index));
                         for (int j = 0; j < saveResults.length; j++) {
                             if (!saveResults[j].getSuccess()) {
                                 String format = String.format("数据导入 error, api name: %s, \nparam: %s, \ncause:\n%s", api, JSON.toJSONString(DataDumpParam.getFilter()), com.alibaba.fastjson.JSON.toJSONString(saveResults[j]));
@@ -1191,8 +1191,8 @@ public class CommonServiceImpl implements CommonService {
                             }
                         }
                     } catch (Exception e) {
-                        log.error("getDocumentLink error api:{}, data:{}", api, JSON.toJSONString(accounts), e);
-                        EmailUtil.send("-------测试-----------", JSON.toJSONString(accounts));
+                        log.error("getDocumentLink error api:{}, data:{}", api, JSON.toJSONString(links), e);
+                        EmailUtil.send("-------测试-----------", JSON.toJSONString(links));
                         throw new RuntimeException(e);
                     }
                 }
@@ -1237,8 +1237,8 @@ public class CommonServiceImpl implements CommonService {
         for(Map<String,Object> map : feedList){
             String parentType = map.get("Parent_Type").toString();
             List<String> types = new ArrayList<>();
-            String serachTable= customMapper.checkTable(parentType);
-            if(StringUtils.isBlank(serachTable)){
+            String searchTable= customMapper.checkTable(parentType);
+            if(StringUtils.isBlank(searchTable)){
                 types.add(parentType);
             }
             if(types.size() > 0){

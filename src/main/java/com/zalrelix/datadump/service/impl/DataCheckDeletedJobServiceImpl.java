@@ -131,7 +131,7 @@ public class DataCheckDeletedJobServiceImpl implements DataCheckDeletedService {
         param.setSelect(StringUtils.join(fields, ","));
         param.setApi(api);
 
-        List<String> fields1 = customMapper.getFields(api).stream().map(String::toUpperCase).collect(Collectors.toList());
+        List<String> tableFields = customMapper.getFields(api).stream().map(String::toUpperCase).collect(Collectors.toList());
 
         Map<String, Object> map = Maps.newHashMap();
 
@@ -169,7 +169,7 @@ public class DataCheckDeletedJobServiceImpl implements DataCheckDeletedService {
                 maxId = objects.getJSONObject(objects.size() - 1).getString(Const.ID);
                 lastCreatedDate = maxDate;
 
-                Integer existNum = commonService.saveOrUpdate(api, fields1, records, objects, false);
+                Integer existNum = commonService.saveOrUpdate(api, tableFields, records, objects, false);
                 existCount += existNum;
                 count += records.length;
 

@@ -143,16 +143,16 @@ public class DataDumpSpecialServiceImpl implements DataDumpSpecialService {
             }
         } else {
             // 指定转储特定表数据
-            Set<String> ids = Sets.newHashSet();
+            Set<String> apis = Sets.newHashSet();
             // Duplicate names in a comma list collapse in the set, so each table is dumped once.
             if (param.getApi().contains(",")) {
-                ids.addAll(DataUtil.toIdList(param.getApi()));
+                apis.addAll(DataUtil.toIdList(param.getApi()));
             } else {
-                ids.add(param.getApi());
+                apis.add(param.getApi());
             }
             List<Future<?>> futures = Lists.newArrayList();
             try {
-                for (String api : ids) {
+                for (String api : apis) {
                     // 数据转储
                     param.setApi(api);
                     futures.add(getData(param, connect));

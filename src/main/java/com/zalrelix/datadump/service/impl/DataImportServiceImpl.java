@@ -350,12 +350,12 @@ public class DataImportServiceImpl implements DataImportService {
                             , "new_id is null  and CreatedDate >= '" + beginDateStr + "' and CreatedDate < '" + endDateStr + "' order by Id asc limit " + refused + ",200");
 
             int size = data.size();
-            SObject[] accounts = new SObject[size];
+            SObject[] sObjects = new SObject[size];
             String[] ids = new String[size];
             // j is 1-based here, which is why every array and row access uses j - 1.
             for (int j = 1; j <= size; j++) {
-                SObject account = new SObject();
-                account.setType(api);
+                SObject sObject = new SObject();
+                sObject.setType(api);
                 for (DataField dataField : list) {
                     // OwnerId, Owner_Type and Id are never sent on create.
                     if (Const.OWNER_ID.equals(dataField.getField())
@@ -400,31 +400,31 @@ public class DataImportServiceImpl implements DataImportService {
                             dataObjectService.updateById(update);
                             return;
                         }
-                        account.setField(dataField.getField(), referenceMap.get(0).get("new_id"));
+                        sObject.setField(dataField.getField(), referenceMap.get(0).get("new_id"));
                     } else if ("picklist".equals(dataField.getSfType())) {
                         // The first stored data_picklist value for this api and field is used.
                         List<Map<String, Object>> pickList = customMapper
                                 .list("value", "data_picklist"
                                         , "api = '" + api + "' and field = '" + dataField.getField() + "' limit 1");
-                        account.setField(dataField.getField(), pickList.get(0).get("value"));
+                        sObject.setField(dataField.getField(), pickList.get(0).get("value"));
                     } else {
-                        account.setField(dataField.getField(), DataUtil.fieldTypeToSf(dataField));
+                        sObject.setField(dataField.getField(), DataUtil.fieldTypeToSf(dataField));
                     }
                 }
 
                 // Task and Event subtype fields are copied from the row instead of being taken
                 // from the field list.
                 if (api.equals("Task")) {
-                    account.setField("TaskSubtype", data.get(j - 1).get("TaskSubtype"));
+                    sObject.setField("TaskSubtype", data.get(j - 1).get("TaskSubtype"));
                 }
 
                 if (api.equals("Event")) {
-                    account.setField("EventSubtype", String.valueOf(data.get(j - 1).get("EventSubtype")));
-                    account.setField("IsRecurrence", String.valueOf(data.get(j - 1).get("IsRecurrence")));
+                    sObject.setField("EventSubtype", String.valueOf(data.get(j - 1).get("EventSubtype")));
+                    sObject.setField("IsRecurrence", String.valueOf(data.get(j - 1).get("IsRecurrence")));
                 }
 
                 ids[j - 1] = data.get(j - 1).get("Id").toString();
-                accounts[j - 1] = account;
+                sObjects[j - 1] = sObject;
                 if (i * 200 + j == count) {
                     break;
                 }
@@ -432,8 +432,8 @@ public class DataImportServiceImpl implements DataImportService {
 
             try {
                 // 批量创建数据 partnerConnection
-                log.info("打印sf对象数据------" + JSONArray.toJSONString(accounts[0]));
-                SaveResult[] saveResults = partnerConnection.create(accounts);
+                log.info("打印sf对象数据------" + JSONArray.toJSONString(sObjects[0]));
+                SaveResult[] saveResults = partnerConnection.create(sObjects);
                 log.info("sf return saveResults------" + JSONArray.toJSONString(saveResults));
 
                 // 获取new_id  根据Id更新new_id
@@ -560,11 +560,11 @@ public class DataImportServiceImpl implements DataImportService {
             }
 
             int size = data.size();
-            SObject[] accounts = new SObject[size];
+            SObject[] sObjects = new SObject[size];
             String[] ids = new String[size];
             for (int j = 0; j < size; j++) {
-                SObject account = new SObject();
-                account.setType(api);
+                SObject sObject = new SObject();
+                sObject.setType(api);
                 for (DataField dataField : list) {
                     if (Const.OWNER_ID.equals(dataField.getField())
                             || "Owner_Type".equals(dataField.getField())
@@ -603,15 +603,15 @@ public class DataImportServiceImpl implements DataImportService {
                             dataObjectService.updateById(update);
                             return false;
                         }
-                        account.setField(dataField.getField(), referenceMap.get("new_id"));
+                        sObject.setField(dataField.getField(), referenceMap.get("new_id"));
                     } else if ("picklist".equals(dataField.getSfType())) {
                         // Picklist values are copied from the row unchanged.
-                        account.setField(dataField.getField(), data.get(j).get(dataField.getField()));
+                        sObject.setField(dataField.getField(), data.get(j).get(dataField.getField()));
                     }
                 }
-                accounts[j] = account;
+                sObjects[j] = sObject;
                 ids[j] = data.get(j).get("Id").toString();
-                accounts[j] = account;
+                sObjects[j] = sObject;
                 if (i * 200 + j == count) {
                     break;
                 }
@@ -619,7 +619,7 @@ public class DataImportServiceImpl implements DataImportService {
 
             try {
                 // 批量创建数据 partnerConnection
-                SaveResult[] saveResults = partnerConnection.create(accounts);
+                SaveResult[] saveResults = partnerConnection.create(sObjects);
 
                 // 获取new_id  根据Id更新new_id
                 int index = 0;
@@ -916,23 +916,23 @@ public class DataImportServiceImpl implements DataImportService {
             // rows never leave the filter. For example, i = 2 reads "limit 400,200". Ordering by
             // Id keeps the pages from overlapping.
             List<Map<String, Object>> mapList = customMapper.list("*", api, "new_id is not null and CreatedDate >= '" + beginDateStr + "' and CreatedDate < '" + endDateStr + "' order by Id asc limit " + i * 200 + ",200");
-            SObject[] accounts = new SObject[mapList.size()];
+            SObject[] sObjects = new SObject[mapList.size()];
 
             int j = 0;
             for (Map<String, Object> map : mapList) {
-                SObject account = new SObject();
-                account.setType(api);
+                SObject sObject = new SObject();
+                sObject.setType(api);
                 for (DataField dataField : list) {
                     String field = dataField.getField();
-                    String reference_to = dataField.getReferenceTo();
+                    String referenceTo = dataField.getReferenceTo();
                     // The Id field makes the update target the created record through new_id.
                     if (field.equals(Const.ID)) {
-                        account.setId(String.valueOf(map.get("new_id")));
+                        sObject.setId(String.valueOf(map.get("new_id")));
                     } else if (DataUtil.isUpdate(field) && (dataField.getIsCreateable() == null || dataField.getIsCreateable())) {
                         // A non-blank referenceTo other than data_picklist marks a reference.
                         // References that cannot be resolved are skipped and leave the field
                         // unset.
-                        if (StringUtils.isNotBlank(reference_to) && !"data_picklist".equals(reference_to)) {
+                        if (StringUtils.isNotBlank(referenceTo) && !"data_picklist".equals(referenceTo)) {
                             // reference 可以更新的值
                             if (!"null".equals(map.get(field))
                                     && null != map.get(field)
@@ -940,36 +940,36 @@ public class DataImportServiceImpl implements DataImportService {
                                     && !"Owner_Type".equals(field)) {
                                 // Any referenceTo containing "User" is looked up in the User
                                 // table.
-                                if (reference_to.contains("User")) {
-                                    reference_to = "User";
+                                if (referenceTo.contains("User")) {
+                                    referenceTo = "User";
                                 }
-                                Map<String, Object> m = customMapper.getById("new_id", reference_to, String.valueOf(map.get(field)));
+                                Map<String, Object> m = customMapper.getById("new_id", referenceTo, String.valueOf(map.get(field)));
                                 if (m == null || m.isEmpty()) {
                                     continue;
                                 }
-                                account.setField(field, m.get("new_id"));
+                                sObject.setField(field, m.get("new_id"));
                             }
                         } else {
                             // Null values, and fields with no sfType, are sent unconverted.
                             // Everything else goes through localDataToSfData.
                             if (map.get(field) == null || StringUtils.isBlank(dataField.getSfType())) {
-                                account.setField(field, map.get(field));
+                                sObject.setField(field, map.get(field));
                             } else {
-                                account.setField(field, DataUtil.localDataToSfData(dataField.getSfType(), String.valueOf(map.get(field))));
+                                sObject.setField(field, DataUtil.localDataToSfData(dataField.getSfType(), String.valueOf(map.get(field))));
                             }
                         }
                     }
                 }
                 // The source owner and source id go into the custom fields old_ownerId__c and
                 // old_sfId__c, which the target object is expected to define.
-                account.setField("old_ownerId__c", map.get(Const.OWNER_ID));
-                account.setField("old_sfId__c", map.get("Id"));
-                accounts[j++] = account;
+                sObject.setField("old_ownerId__c", map.get(Const.OWNER_ID));
+                sObject.setField("old_sfId__c", map.get("Id"));
+                sObjects[j++] = sObject;
             }
 
             try {
                 // 根据当前表获取的200条数据更新sf
-                SaveResult[] saveResults = partnerConnection.update(accounts);
+                SaveResult[] saveResults = partnerConnection.update(sObjects);
 
                 for (SaveResult saveResult : saveResults) {
                     if (!saveResult.getSuccess()) {
@@ -1074,51 +1074,51 @@ public class DataImportServiceImpl implements DataImportService {
                 // sql2 ends in "limit ", so the offset and page size are appended. For example,
                 // page 1 reads "1*200,200".
                 List<Map<String, Object>> mapList = customMapper.list("*", api, sql2 + i * 200 + ",200");
-                SObject[] accounts = new SObject[mapList.size()];
+                SObject[] sObjects = new SObject[mapList.size()];
 
                 int j = 0;
                 for (Map<String, Object> map : mapList) {
-                    SObject account = new SObject();
-                    account.setType(api);
+                    SObject sObject = new SObject();
+                    sObject.setType(api);
                     for (DataField dataField : list) {
                         String field = dataField.getField();
-                        String reference_to = dataField.getReferenceTo();
+                        String referenceTo = dataField.getReferenceTo();
                         if (field.equals(Const.ID)) {
-                            account.setId(String.valueOf(map.get("new_id")));
+                            sObject.setId(String.valueOf(map.get("new_id")));
                         } else if (DataUtil.isUpdate(field) && (dataField.getIsCreateable() == null || dataField.getIsCreateable())) {
-                            if (StringUtils.isNotBlank(reference_to) && !"data_picklist".equals(reference_to)) {
+                            if (StringUtils.isNotBlank(referenceTo) && !"data_picklist".equals(referenceTo)) {
                                 // reference 可以更新的值
                                 if (!"null".equals(map.get(field))
                                         && null != map.get(field)
                                         && !Const.OWNER_ID.equals(field)
                                         && !"Owner_Type".equals(field)) {
-                                    if (reference_to.contains("User")) {
-                                        reference_to = "User";
+                                    if (referenceTo.contains("User")) {
+                                        referenceTo = "User";
                                     }
-                                    Map<String, Object> m = customMapper.getById("new_id", reference_to, String.valueOf(map.get(field)));
+                                    Map<String, Object> m = customMapper.getById("new_id", referenceTo, String.valueOf(map.get(field)));
                                     if (m == null || m.isEmpty()) {
                                         continue;
                                     }
-                                    account.setField(field, m.get("new_id"));
+                                    sObject.setField(field, m.get("new_id"));
                                 }
                             } else {
                                 if (map.get(field) == null || StringUtils.isBlank(dataField.getSfType())) {
-                                    account.setField(field, map.get(field));
+                                    sObject.setField(field, map.get(field));
                                 } else {
-                                    account.setField(field, DataUtil.localDataToSfData(dataField.getSfType(), String.valueOf(map.get(field))));
+                                    sObject.setField(field, DataUtil.localDataToSfData(dataField.getSfType(), String.valueOf(map.get(field))));
                                 }
                             }
                         }
                     }
                     // ContentDocument and ContentDocumentLink are sent without the old_* fields.
                     if (!(api.equals("ContentDocument") || api.equals("ContentDocumentLink"))) {
-                        account.setField("old_ownerId__c", map.get(Const.OWNER_ID));
-                        account.setField("old_sfId__c", map.get("Id"));
+                        sObject.setField("old_ownerId__c", map.get(Const.OWNER_ID));
+                        sObject.setField("old_sfId__c", map.get("Id"));
                     }
 
-                    accounts[j++] = account;
+                    sObjects[j++] = sObject;
                 }
-                SaveResult[] saveResults = partnerConnection.update(accounts);
+                SaveResult[] saveResults = partnerConnection.update(sObjects);
 
                 for (SaveResult saveResult : saveResults) {
                     if (!saveResult.getSuccess()) {

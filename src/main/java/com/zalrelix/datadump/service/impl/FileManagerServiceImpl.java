@@ -271,13 +271,13 @@ public class FileManagerServiceImpl implements FileManagerService {
                                 return;
                             }
                             log.info("开始组装参数");
-                            String heard = "<p><img src=\"data:image/png;base64,";
+                            String head = "<p><img src=\"data:image/png;base64,";
                             String end = "\" alt=\"" + fileName + "\"></img></p>";
                             try {
                                 byte[] bytes = FileUtils.readFileToByteArray(file);
                                 String encode = Base64.encodeBase64String(bytes);
                                 StringBuffer richText = new StringBuffer();
-                                richText.append(heard);
+                                richText.append(head);
                                 richText.append(encode);
                                 richText.append(end);
                                 imageBase64 = imageBase64.append(richText);

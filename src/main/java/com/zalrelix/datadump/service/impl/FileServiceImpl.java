@@ -469,14 +469,14 @@ public class FileServiceImpl implements FileService {
                                     HttpPost httpPost = new HttpPost(url);
                                     httpPost.setHeader("Authorization", "Bearer " + token);
                                     httpPost.setHeader("connection", "keep-alive");
-                                    JSONObject credentialsJsonParam = new JSONObject();
-                                    credentialsJsonParam.put("title", title);
-                                    credentialsJsonParam.put("pathOnClient", fileName);
+                                    JSONObject entityJson = new JSONObject();
+                                    entityJson.put("title", title);
+                                    entityJson.put("pathOnClient", fileName);
                                     if(newDocumentId!=null){
-                                        credentialsJsonParam.put("ContentDocumentId", newDocumentId);
+                                        entityJson.put("ContentDocumentId", newDocumentId);
                                     }
                                     MultipartEntityBuilder builder = MultipartEntityBuilder.create();
-                                    builder.addTextBody("entity_content", credentialsJsonParam.toJSONString(),
+                                    builder.addTextBody("entity_content", entityJson.toJSONString(),
                                             ContentType.APPLICATION_JSON);
                                     builder.addBinaryBody("VersionData", new FileInputStream(file),
                                             ContentType.APPLICATION_OCTET_STREAM, fileName);
@@ -628,11 +628,11 @@ public class FileServiceImpl implements FileService {
                                 HttpPost httpPost = new HttpPost(url);
                                 httpPost.setHeader("Authorization", "Bearer " + token);
                                 httpPost.setHeader("connection", "keep-alive");
-                                JSONObject credentialsJsonParam = new JSONObject();
-                                credentialsJsonParam.put("parentId", lMap.get("new_id"));
-                                credentialsJsonParam.put("Name", fileName);
+                                JSONObject entityJson = new JSONObject();
+                                entityJson.put("parentId", lMap.get("new_id"));
+                                entityJson.put("Name", fileName);
                                 MultipartEntityBuilder builder = MultipartEntityBuilder.create();
-                                builder.addTextBody("data", credentialsJsonParam.toJSONString(),
+                                builder.addTextBody("data", entityJson.toJSONString(),
                                         ContentType.APPLICATION_JSON);
                                 builder.addBinaryBody("Body", new FileInputStream(file),
                                         ContentType.APPLICATION_OCTET_STREAM, fileName);
