@@ -550,7 +550,6 @@ public class CommonServiceImpl implements CommonService {
             // 2020-01-01 00:00 and an end of 2020-01-03 00:00 give a midpoint of 2020-01-02 00:00.
             // That midpoint becomes the end of the first half and the start of the second half.
             Date midDate = new Date(dataBatch.getSyncStartDate().getTime() + (dataBatch.getSyncEndDate().getTime() - dataBatch.getSyncStartDate().getTime()) / 2);
-            Date now = new Date();
             dataBatch1.setSyncEndDate(midDate);
             dataBatch2.setSyncStartDate(midDate);
             // The original row is replaced by two rows whose bounds match the halves. This lets
@@ -609,10 +608,9 @@ public class CommonServiceImpl implements CommonService {
         int count = 0;
         Date lastCreatedDate = null;
         String maxId = null;
-        Field[] dsrFields = null;
         List<String> fields = Lists.newArrayList();
         DescribeSObjectResult dsr = connect.describeSObject(api);
-        dsrFields = dsr.getFields();
+        Field[] dsrFields = dsr.getFields();
         for (Field field : dsrFields) {
             // base64 fields are left out of the record query. Blob content is handled separately
             // by the file dump.
@@ -1055,10 +1053,8 @@ public class CommonServiceImpl implements CommonService {
         // 遍历所有Sobject
         for (DescribeGlobalSObjectResult sobject : sobjects) {
             DataObject dataObject = new DataObject();
-            String sobjectName = sobject.getName();
-            String sobjectLabel = sobject.getLabel();
-            dataObject.setName(sobjectName);
-            dataObject.setLabel(sobjectLabel);
+            dataObject.setName(sobject.getName());
+            dataObject.setLabel(sobject.getLabel());
             dataObjects.add(dataObject);
         }
         dataObjectService.saveBatch(dataObjects);

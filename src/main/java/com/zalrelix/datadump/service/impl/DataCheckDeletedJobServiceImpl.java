@@ -120,10 +120,9 @@ public class DataCheckDeletedJobServiceImpl implements DataCheckDeletedService {
             param.setUpdateField(object.getUpdateField());
         }
 
-        Field[] dsrFields = null;
         List<String> fields = Lists.newArrayList();
         DescribeSObjectResult dsr = connect.describeSObject(api);
-        dsrFields = dsr.getFields();
+        Field[] dsrFields = dsr.getFields();
         fields.add(Const.ID);
         fields.add("IsDeleted");
         fields.add(param.getUpdateField());

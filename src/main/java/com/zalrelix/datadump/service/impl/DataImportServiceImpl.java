@@ -31,7 +31,6 @@ import com.xxl.job.core.biz.model.ReturnT;
 import com.xxl.job.core.log.XxlJobLogger;
 import com.xxl.job.core.util.DateUtil;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -335,7 +334,6 @@ public class DataImportServiceImpl implements DataImportService {
         // 200, 200 and 50. 200 is the most records one create call accepts.
         int page = count % 200 == 0 ? count / 200 : count / 200 + 1;
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         DataObject update = new DataObject();
         update.setName(api);
 
@@ -516,8 +514,6 @@ public class DataImportServiceImpl implements DataImportService {
 
         TimeUnit.MILLISECONDS.sleep(1);
 
-        param.setApi(api);
-
         Date beginDate = param.getBeginCreateDate();
         Date endDate = param.getEndCreateDate();
         String beginDateStr = DateUtil.format(beginDate, "yyyy-MM-dd HH:mm:ss");
@@ -542,7 +538,6 @@ public class DataImportServiceImpl implements DataImportService {
         int page = count % 200 == 0 ? count / 200 : count / 200 + 1;
 
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         DataObject update = new DataObject();
         update.setName(api);
 
@@ -609,7 +604,6 @@ public class DataImportServiceImpl implements DataImportService {
                         sObject.setField(dataField.getField(), data.get(j).get(dataField.getField()));
                     }
                 }
-                sObjects[j] = sObject;
                 ids[j] = data.get(j).get("Id").toString();
                 sObjects[j] = sObject;
                 if (i * 200 + j == count) {

@@ -247,7 +247,6 @@ public class DataVerifyServiceImpl implements DataVerifyService {
 					} else {
 						salesforceParam.setIsDeleted(null);
 					}
-					Date now = new Date();
 					Integer sfNum = commonService.countSfNum(connect, salesforceParam);
 					dataBatch.setSfNum(sfNum);
 					Integer dbNum = customMapper.count(salesforceParam);

@@ -280,7 +280,7 @@ public class FileManagerServiceImpl implements FileManagerService {
                                 richText.append(head);
                                 richText.append(encode);
                                 richText.append(end);
-                                imageBase64 = imageBase64.append(richText);
+                                imageBase64.append(richText);
                             } catch (Exception e) {
                                 log.error("文件转换base64失败", e);
                                 EmailUtil.send("富文本上传异常", id, "文件转换base64失败");

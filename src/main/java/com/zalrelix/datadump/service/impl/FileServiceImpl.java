@@ -431,7 +431,6 @@ public class FileServiceImpl implements FileService {
             List<Map<String, Object>> documentList = customMapper.list("Id", "ContentDocument", "new_id is null");
 
             for(Map<String,Object> documentMap:documentList){
-                boolean index=false;
                 String documentId =(String) documentMap.get("Id");
                 List<Map<String, Object>> list = customMapper.list("Id, url, PathOnClient, Title, ContentDocumentId, VersionNumber", api,
                         "ContentDocumentId = '" + documentId+"' and new_id is null ORDER BY VersionNumber ASC");
