@@ -50,8 +50,8 @@ import org.springframework.stereotype.Component;
  *
  */
 @Component
-public class DataCheckDeletedJobServiceImpl implements DataCheckDeletedService {
-    private static final Logger log = LoggerFactory.getLogger(DataCheckDeletedJobServiceImpl.class);
+public class DataCheckDeletedServiceImpl implements DataCheckDeletedService {
+    private static final Logger log = LoggerFactory.getLogger(DataCheckDeletedServiceImpl.class);
 
     @Autowired
     private SalesforceConnect salesforceConnect;
