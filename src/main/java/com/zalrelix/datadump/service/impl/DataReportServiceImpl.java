@@ -63,10 +63,10 @@ public class DataReportServiceImpl extends ServiceImpl<DataReportMapper, DataRep
         Map<Integer, DataReportVo> maps = null;
         if (CollectionUtils.isNotEmpty(list)) {
             maps = list.stream().collect(Collectors.toMap(DataReport::getId, t -> {
-                DataReportVo dataReportVo1 = new DataReportVo();
-                BeanUtils.copyProperties(t, dataReportVo1);
+                DataReportVo dataReportVo = new DataReportVo();
+                BeanUtils.copyProperties(t, dataReportVo);
 
-                return dataReportVo1;
+                return dataReportVo;
             }));
             LambdaQueryWrapper<DataReportDetail> dqw = Wrappers.lambdaQuery(DataReportDetail.class);
             dqw.in(DataReportDetail::getReportId, maps.keySet());

@@ -9,6 +9,7 @@ import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.zalrelix.datadump.config.SalesforceConnect;
 import com.zalrelix.datadump.config.SalesforceExecutor;
 import com.zalrelix.datadump.entity.DataBatch;
+import com.zalrelix.datadump.global.Const;
 import com.zalrelix.datadump.global.TypeCode;
 import com.zalrelix.datadump.mapper.CustomMapper;
 import com.zalrelix.datadump.param.DataVerifyParam;
@@ -57,8 +58,6 @@ public class DataVerifyServiceImpl implements DataVerifyService {
 	@Autowired private CustomMapper customMapper;
 	@Autowired private SalesforceExecutor salesforceExecutor;
 	@Autowired private SalesforceConnect salesforceConnect;
-
-	private final static Integer MAX_FAIL_COUNT = 3;
 
 	private static final String TEMP_FILE_PATH = "excel/";
 
@@ -261,7 +260,7 @@ public class DataVerifyServiceImpl implements DataVerifyService {
 				} catch (Throwable throwable) {
 					failCount++;
 					log.error("verify error", throwable);
-					if (failCount > MAX_FAIL_COUNT) {
+					if (failCount > Const.MAX_FAIL_COUNT) {
 						throw throwable;
 					}
 					TimeUnit.MINUTES.sleep(1L);
