@@ -24,7 +24,7 @@ public class SalesforceConnect {
     private static final Logger log = LoggerFactory.getLogger(SalesforceConnect.class);  
 
     @Resource
-    private CustomMapper customerMapper;
+    private CustomMapper customMapper;
 
     /**
      * Reads source org settings from org_config rows. Returns null if the connection fails, so
@@ -33,11 +33,11 @@ public class SalesforceConnect {
     public PartnerConnection createConnect(){
 
     		try {
-	        	List<Map<String, Object>> poll = customerMapper.list("code,value", "org_config", null);
+	        	List<Map<String, Object>> orgConfigs = customMapper.list("code,value", "org_config", null);
 	        	Map<String, String> map = new HashMap<String, String>();
 	        	// If a code appears in several rows, the last row read wins. A missing code leaves
 	        	// that setting null.
-	        	for (Map<String, Object> map2 : poll) {
+	        	for (Map<String, Object> map2 : orgConfigs) {
 	        		if("SOURCE_ORG_URL".equals(map2.get("code"))) {
 	        			map.put("url", (String)map2.get("value"));
 	        		}

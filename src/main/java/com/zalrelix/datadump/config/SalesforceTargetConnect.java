@@ -22,7 +22,7 @@ public class SalesforceTargetConnect {
       
     
     @Resource
-    private CustomMapper customerMapper;
+    private CustomMapper customMapper;
 
     /**
      * Reads target org settings from org_config rows. Any ConnectionException, including one from
@@ -32,11 +32,11 @@ public class SalesforceTargetConnect {
 
 
     		try {
-	        	List<Map<String, Object>> poll = customerMapper.list("code,value", "org_config", null);
+	        	List<Map<String, Object>> orgConfigs = customMapper.list("code,value", "org_config", null);
 	        	Map<String, String> map = new HashMap<String, String>();
 	        	// Later rows with the same code overwrite earlier ones. A missing code leaves that
 	        	// setting null.
-	        	for (Map<String, Object> map2 : poll) {
+	        	for (Map<String, Object> map2 : orgConfigs) {
 	        		if("TARGET_ORG_URL".equals(map2.get("code"))) {
 	        			map.put("url", (String)map2.get("value"));
 	        		}

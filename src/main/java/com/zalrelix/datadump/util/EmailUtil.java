@@ -73,7 +73,7 @@ public class EmailUtil {
      * Sends the text as HTML. Only MessagingException is caught and logged; runtime mail errors
      * still reach the caller.
      */
-    public static void sendMine(String subject, String text, String... to) {
+    public static void sendMime(String subject, String text, String... to) {
         try {
             // A null or empty recipient list falls back to the configured default recipients.
             if (ArrayUtils.isEmpty(to)) {
@@ -97,7 +97,7 @@ public class EmailUtil {
      * Every failure, including an unreadable attachment file, is only logged and never reaches the
      * caller.
      */
-    public static void sendMineWithFile(String subject, String text, boolean html, List<String> filePath,String... to) {
+    public static void sendMimeWithFile(String subject, String text, boolean html, List<String> filePath,String... to) {
         try {
             if (ArrayUtils.isEmpty(to)) {
                 to = SEND_TO;

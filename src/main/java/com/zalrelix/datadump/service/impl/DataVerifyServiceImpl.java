@@ -196,9 +196,9 @@ public class DataVerifyServiceImpl implements DataVerifyService {
 			}
 			if (StringUtils.isNotBlank(param.getSendTo())) {
 				String[] sendTo = DataUtil.toIdList(param.getSendTo()).toArray(new String[0]);
-				EmailUtil.sendMineWithFile(head, text, false, Lists.newArrayList(filePath), sendTo);
+				EmailUtil.sendMimeWithFile(head, text, false, Lists.newArrayList(filePath), sendTo);
 			} else {
-				EmailUtil.sendMineWithFile(head, text, false, Lists.newArrayList(filePath));
+				EmailUtil.sendMimeWithFile(head, text, false, Lists.newArrayList(filePath));
 			}
 			// The file is deleted only after a successful send; on any earlier failure it stays in
 			// the temp folder.
