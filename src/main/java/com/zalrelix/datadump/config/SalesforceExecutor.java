@@ -40,8 +40,8 @@ public class SalesforceExecutor {
                 (r, executor) -> log.error("salesforceExecutor executorService {} is rejected", r));
     }
 
-    public Future<?> execute(Runnable runnable, int batch, int index) {
-        ComparableFutureTask task = new ComparableFutureTask(runnable, batch, index);
+    public Future<?> execute(Runnable runnable, int batch, int priority) {
+        ComparableFutureTask task = new ComparableFutureTask(runnable, batch, priority);
         executorService.execute(task);
         return task;
     }

@@ -6,28 +6,28 @@ import java.util.concurrent.FutureTask;
  * @Desc: comparable future task
  **/
 public class ComparableFutureTask extends FutureTask<Object>implements Comparable<ComparableFutureTask> {
-    private Integer index = 0;
+    private Integer priority = 0;
     private Integer batch = 0;
 
     /**
-     * Runs the runnable with a null result. Batch and index only decide ordering.
+     * Runs the runnable with a null result. Batch and priority only decide ordering.
      */
-    public ComparableFutureTask(Runnable runnable, int batch, int index) {
+    public ComparableFutureTask(Runnable runnable, int batch, int priority) {
         super(runnable, null);
-        this.index = index;
+        this.priority = priority;
         this.batch = batch;
     }
 
     /**
-     * Higher index sorts first, and within one index the lower batch sorts first. Never returns 0,
-     * even for equal index and batch.
+     * Higher priority sorts first, and within one priority the lower batch sorts first. Never
+     * returns 0, even for equal priority and batch.
      */
     @Override
     public int compareTo(ComparableFutureTask comparableFutureTask) {
-        if (this.index.equals(comparableFutureTask.index)) {
+        if (this.priority.equals(comparableFutureTask.priority)) {
             return comparableFutureTask.batch < this.batch ? 1 : -1;
         } else {
-            return comparableFutureTask.index < this.index ? -1 : 1;
+            return comparableFutureTask.priority < this.priority ? -1 : 1;
         }
     }
 }

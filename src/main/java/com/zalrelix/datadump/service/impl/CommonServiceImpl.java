@@ -311,12 +311,12 @@ public class CommonServiceImpl implements CommonService {
                         salesforceParams = list.stream()
                                 .filter(t -> t.getFirstSyncDate() == null)
                                 .map(t -> {
-                                    SalesforceParam salesforceParam1 = param.clone();
-                                    salesforceParam1.setApi(t.getName());
-                                    salesforceParam1.setBeginCreateDate(t.getSyncStartDate());
-                                    salesforceParam1.setEndCreateDate(t.getSyncEndDate());
-                                    salesforceParam1.setBatch(batch.getAndIncrement());
-                                    return salesforceParam1;
+                                    SalesforceParam salesforceParam = param.clone();
+                                    salesforceParam.setApi(t.getName());
+                                    salesforceParam.setBeginCreateDate(t.getSyncStartDate());
+                                    salesforceParam.setEndCreateDate(t.getSyncEndDate());
+                                    salesforceParam.setBatch(batch.getAndIncrement());
+                                    return salesforceParam;
                                 })
                                 .collect(Collectors.toList());
                     }
@@ -401,12 +401,12 @@ public class CommonServiceImpl implements CommonService {
                     AtomicInteger batch = new AtomicInteger(1);
                     if (CollectionUtils.isNotEmpty(list)) {
                         salesforceParams = list.stream().map(t -> {
-                            SalesforceParam salesforceParam1 = param.clone();
-                            salesforceParam1.setApi(t.getName());
-                            salesforceParam1.setBeginCreateDate(t.getSyncStartDate());
-                            salesforceParam1.setEndCreateDate(t.getSyncEndDate());
-                            salesforceParam1.setBatch(batch.getAndIncrement());
-                            return salesforceParam1;
+                            SalesforceParam salesforceParam = param.clone();
+                            salesforceParam.setApi(t.getName());
+                            salesforceParam.setBeginCreateDate(t.getSyncStartDate());
+                            salesforceParam.setEndCreateDate(t.getSyncEndDate());
+                            salesforceParam.setBatch(batch.getAndIncrement());
+                            return salesforceParam;
                         }).collect(Collectors.toList());
                     } else {
                         salesforceParams = DataUtil.splitTask(param);

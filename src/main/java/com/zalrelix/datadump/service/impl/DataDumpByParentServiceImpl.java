@@ -57,7 +57,7 @@ public class DataDumpByParentServiceImpl implements DataDumpByParentService {
         try {
             int startPage =1;
             int size = 100;
-            int page = 0;
+            int offset = 0;
 
             if (StringUtils.isBlank(customMapper.checkTable(param.getParentApi()))) {
                 return new ReturnT<>(ReturnT.FAIL_CODE, "表" + param.getParentApi() + "不存在");
@@ -73,16 +73,16 @@ public class DataDumpByParentServiceImpl implements DataDumpByParentService {
             commonService.checkApi(param.getApi(), false);
 
             while (true) {
-                List<String> strings = customMapper.listById(parentField, param.getParentApi(), "order by " + parentField + " asc limit " + page + "," + size);
-                if (CollectionUtils.isEmpty(strings)) {
+                List<String> parentIds = customMapper.listById(parentField, param.getParentApi(), "order by " + parentField + " asc limit " + offset + "," + size);
+                if (CollectionUtils.isEmpty(parentIds)) {
                     break;
                 }
-                log.info("dataDumpByParent api: {}, field:{}, parentApi: {}, parentField:{}, page:{}", param.getApi(), param.getField(), param.getParentApi(), param.getParentField(), page);
+                log.info("dataDumpByParent api: {}, field:{}, parentApi: {}, parentField:{}, page:{}", param.getApi(), param.getField(), param.getParentApi(), param.getParentField(), offset);
 
                 Map<String, Object> map = Maps.newHashMap();
                 SalesforceParam salesforceParam = new SalesforceParam();
                 salesforceParam.setApi(param.getApi());
-                salesforceParam.setSql(param.getField() + " IN ('" + StringUtils.join(strings, "','") + "')");
+                salesforceParam.setSql(param.getField() + " IN ('" + StringUtils.join(parentIds, "','") + "')");
 
                 String maxId = null;
                 List<String> fields = Lists.newArrayList();
@@ -138,7 +138,7 @@ public class DataDumpByParentServiceImpl implements DataDumpByParentService {
                     }
                 }
                 startPage++;
-                page = (startPage - 1) * size;
+                offset = (startPage - 1) * size;
             }
 
             return ReturnT.SUCCESS;

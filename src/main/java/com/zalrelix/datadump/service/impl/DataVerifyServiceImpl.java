@@ -213,9 +213,9 @@ public class DataVerifyServiceImpl implements DataVerifyService {
 		QueryWrapper<DataBatch> qw = new QueryWrapper<>();
 
 		if (StringUtils.isNotBlank(param.getApi())) {
-			List<String> strings = DataUtil.toIdList(param.getApi());
-			if (CollectionUtils.isNotEmpty(strings)) {
-				qw.in("name", strings);
+			List<String> apis = DataUtil.toIdList(param.getApi());
+			if (CollectionUtils.isNotEmpty(apis)) {
+				qw.in("name", apis);
 			}
 		}
 		// Only batches that have had a first sync with a non-zero Salesforce count are checked.
