@@ -33,8 +33,14 @@ public class SalesforceExecutor {
 
     @PostConstruct
     public void init() {
-        int size = Integer.parseInt(systemConfigService.getById(SystemConfigCode.EXECUTOR_SIZE).getValue());
-        executorService = new ThreadPoolExecutor(size, size, 30L, TimeUnit.MILLISECONDS,
+        executorService = newPool(Integer.parseInt(systemConfigService.getById(SystemConfigCode.EXECUTOR_SIZE).getValue()));
+    }
+
+    /**
+     * A pool of size "dump-" threads that takes queued tasks in ComparableFutureTask order.
+     */
+    public static ThreadPoolExecutor newPool(int size) {
+        return new ThreadPoolExecutor(size, size, 30L, TimeUnit.MILLISECONDS,
                 new PriorityBlockingQueue(),
                 new ThreadFactoryBuilder().setNameFormat("dump-%d").build(),
                 (r, executor) -> log.error("salesforceExecutor executorService {} is rejected", r));

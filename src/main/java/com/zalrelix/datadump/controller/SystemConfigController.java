@@ -7,17 +7,12 @@ import com.zalrelix.datadump.entity.SystemConfig;
 import com.zalrelix.datadump.global.Result;
 import com.zalrelix.datadump.global.SystemConfigCode;
 import com.zalrelix.datadump.service.SystemConfigService;
-import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 
-import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -31,7 +26,6 @@ import org.springframework.web.bind.annotation.RestController;
 @Api(value = "systemConfig", tags = "系统配置管理")
 @RequestMapping("/systemConfig")
 public class SystemConfigController {
-    private static final Logger log = LoggerFactory.getLogger(SystemConfigController.class);
 
     @Autowired
     private SystemConfigService systemConfigService;
@@ -57,10 +51,7 @@ public class SystemConfigController {
         // rebuild the dump thread pool with the new size
         if(SystemConfigCode.EXECUTOR_SIZE.equals(systemConfig.getCode())){
             ThreadPoolExecutor old = salesforceExecutor.executorService;
-            salesforceExecutor.executorService = new ThreadPoolExecutor(Integer.parseInt(systemConfig.getValue()), Integer.parseInt(systemConfig.getValue()), 30L, TimeUnit.MILLISECONDS,
-                    new PriorityBlockingQueue(),
-                    new ThreadFactoryBuilder().setNameFormat("dump-%d").build(),
-                    (r, executor) -> log.error("salesforceExecutor executorService {} is rejected", r));
+            salesforceExecutor.executorService = SalesforceExecutor.newPool(Integer.parseInt(systemConfig.getValue()));
             // the old pool finishes the tasks it holds, then its threads end
             old.shutdown();
         }
